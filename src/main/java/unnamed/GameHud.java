@@ -103,15 +103,15 @@ public class GameHud {
     this.iconSprite = IndoorGameScreen.createSprite((short)9);
 
     this.overlayA = new Balloon();
-    this.overlayA.setState(true, 117);
+    this.overlayA.setSoftKey(true, 117);
 
     this.overlayB = new Balloon();
-    this.overlayB.setState(false, -1);
+    this.overlayB.setSoftKey(false, -1);
     // overlayB stays null while running; pauseGame recreates it, and the draw and finish paths
     // check for null.
     this.overlayB = null;
 
-    this.messageView = IndoorGameScreen.buildScorePanel(146);
+    this.messageView = IndoorGameScreen.buildTextPanel(146);
     this.altMessageView = IndoorGameScreen.buildTitleBar();
   }
 
@@ -131,13 +131,13 @@ public class GameHud {
 
     for (int x = 0; x < width; x += ((Bounds)this.topRowSprite).width) {
       this.topRowSprite.setPosition(x, height - this.topRowSprite.height + 0);
-      this.topRowSprite.draw(graphics);
+      this.topRowSprite.paint(graphics);
     }
 
     this.titleLabel.setFrame(IndoorGameScreen.getCurrentPiece());
     this.titleLabel.setPosition((width - ((Bounds)this.titleLabel).width) / 2, 
       this.topRowSprite.y + 20);
-    this.titleLabel.draw(graphics);
+    this.titleLabel.paint(graphics);
 
     renderBackground(graphics);
     renderIndicators(graphics);
@@ -148,9 +148,9 @@ public class GameHud {
       renderPause(graphics);
     }
     if ((this.state != 3) && (this.overlayA != null))
-      this.overlayA.draw(graphics);
+      this.overlayA.paint(graphics);
     if ((this.state != 3) && (this.overlayB != null))
-      this.overlayB.draw(graphics);
+      this.overlayB.paint(graphics);
   }
 
   private void renderBackground(Graphics graphics)
@@ -162,7 +162,7 @@ public class GameHud {
     this.headerSprite.setFrame(this.level);
     this.headerSprite.setPosition((GameCanvas.getScreenWidth() - ((Bounds)this.headerSprite).width) / 2, 
       this.topRowSprite.y + 12 - this.headerSprite.height);
-    this.headerSprite.draw(graphics);
+    this.headerSprite.paint(graphics);
 
     int count;
     // One to three icons on each side show which attempt is running.
@@ -180,13 +180,13 @@ public class GameHud {
         ((Bounds)this.iconSprite).width / 2;
       this.iconSprite.setFrame(0);
       this.iconSprite.setPosition(leftX, y);
-      this.iconSprite.draw(graphics);
+      this.iconSprite.paint(graphics);
 
       int rightX = this.headerSprite.x + ((Bounds)this.headerSprite).width + 
         (count - 1 - index) * ((Bounds)this.iconSprite).width / 2;
       this.iconSprite.setFrame(1);
       this.iconSprite.setPosition(rightX, y);
-      this.iconSprite.draw(graphics);
+      this.iconSprite.paint(graphics);
     }
   }
 
@@ -236,7 +236,7 @@ public class GameHud {
 
       this.levelIndicator.setFrame(stepLevel);
       this.levelIndicator.setPosition(indicatorX, indicatorY);
-      this.levelIndicator.draw(graphics);
+      this.levelIndicator.paint(graphics);
     }
   }
 
@@ -295,8 +295,8 @@ public class GameHud {
           y = GameCanvas.getScreenHeight() / 5 + 1;
         }
 
-        TextRenderer.setFont(0);
-        int textWidth = TextRenderer.measureText(
+        TextRenderer.selectFont(0);
+        int textWidth = TextRenderer.stringWidth(
           GameCanvas.textBuffer, IndoorGameScreen.getTextOffset(ids[i]));
         TextRenderer.drawText(graphics, GameCanvas.textBuffer, 
           IndoorGameScreen.getTextOffset(ids[i]), 
@@ -313,9 +313,9 @@ public class GameHud {
       int width = GameCanvas.getScreenWidth();
 
       if (this.showAltMessage)
-        this.altMessageView.draw(graphics);
+        this.altMessageView.paint(graphics);
       else
-        this.messageView.draw(graphics);
+        this.messageView.paint(graphics);
     }
   }
 
@@ -326,7 +326,7 @@ public class GameHud {
     {
       if (this.paused)
       {
-        this.messageView.onKey(keys[index]);
+        this.messageView.consumeKey(keys[index]);
 
         if (this.showAltMessage)
         {
@@ -336,8 +336,8 @@ public class GameHud {
             (keys[index] == 16777216) || 
             (keys[index] == 8388608)) {
             this.showAltMessage = false;
-            this.overlayA.setState(true, 45);
-            this.overlayB.setState(false, 62);
+            this.overlayA.setSoftKey(true, 45);
+            this.overlayB.setSoftKey(false, 62);
           } else if (keys[index] == 2097152) {
             // This is the only path that ends the round with success true.
             finishRound(true);
@@ -347,14 +347,14 @@ public class GameHud {
           (keys[index] == 16777216) || 
           (keys[index] == 8388608)) {
             this.paused = false;
-            this.overlayA.setState(true, 117);
-            this.overlayB.setState(false, -1);
+            this.overlayA.setSoftKey(true, 117);
+            this.overlayB.setSoftKey(false, -1);
             this.overlayB = null;
           }
           else if (keys[index] == 2097152) {
             this.showAltMessage = true;
-            this.overlayA.setState(true, 48);
-            this.overlayB.setState(false, 47);
+            this.overlayA.setSoftKey(true, 48);
+            this.overlayB.setSoftKey(false, 47);
           }
 
         // only one key is handled per frame while paused
@@ -544,10 +544,10 @@ public class GameHud {
     this.success = success;
 
     if (this.overlayA != null) {
-      this.overlayA.setState(true, -1);
+      this.overlayA.setSoftKey(true, -1);
     }
     if (this.overlayB != null)
-      this.overlayB.setState(false, -1);
+      this.overlayB.setSoftKey(false, -1);
   }
 
   public boolean isSuccess()
@@ -585,12 +585,12 @@ public class GameHud {
     if (!this.paused) {
       this.paused = true;
 
-      this.overlayA.setState(true, 45);
+      this.overlayA.setSoftKey(true, 45);
 
       if (this.overlayB == null) {
         this.overlayB = new Balloon();
       }
-      this.overlayB.setState(false, 62);
+      this.overlayB.setSoftKey(false, 62);
     }
   }
 }

@@ -75,11 +75,11 @@ public class GameScreen2 {
       this.leftKey = this.digits;
       this.rightKey = this.digits;
       this.currentDialog = new Balloon();
-      this.currentDialog.setState(true, 117);
+      this.currentDialog.setSoftKey(true, 117);
       this.backDialog = new Balloon();
-      this.backDialog.setState(false, -1);
+      this.backDialog.setSoftKey(false, -1);
       this.backDialog = null;
-      this.dialogPause = IndoorGameScreen.buildScorePanel(148);
+      this.dialogPause = IndoorGameScreen.buildTextPanel(148);
       this.dialogOptions = IndoorGameScreen.buildTitleBar();
       this.step = 0;
       this.leftTurn = (Math.abs(TextRenderer.random.nextInt()) & 1) == 0;
@@ -107,10 +107,10 @@ public class GameScreen2 {
       this.drawTimer(g);
       // The board's top is placed so its bottom meets the screen bottom. The tiling loop steps by
       // the frame width, so a zero width would never end it.
-      int periodH = h - this.backBoard.h + 0;
+      int periodH = h - this.backBoard.height + 0;
 
       // tile the board graphic along the bottom edge
-      for(int x = 0; x < w; x += ((FrameSprite)this.backBoard).w) {
+      for(int x = 0; x < w; x += ((Bounds)this.backBoard).width) {
          this.backBoard.setPosition(x, periodH);
          this.backBoard.paint(g);
       }
@@ -151,7 +151,7 @@ public class GameScreen2 {
       GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36) + 2] = (byte)(48 + d2 / 10);
       GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36) + 3] = (byte)(48 + d2 % 10);
       GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36) + 5] = (byte)(48 + d3);
-      TextRenderer.setFont(0);
+      TextRenderer.selectFont(0);
       int width = TextRenderer.stringWidth(GameCanvas.textBuffer, IndoorGameScreen.getTextOffset(36));
       int x = (GameCanvas.getScreenWidth() - width) / 2;
       int y = 0;
@@ -173,7 +173,7 @@ public class GameScreen2 {
       }
 
       this.panel.setFrame(TOKEN_FRAME[this.shownKeys[0]]);
-      this.panel.setPosition(20 + dx, this.backBoard.y - this.panel.h + 10 + 1);
+      this.panel.setPosition(20 + dx, this.backBoard.y - this.panel.height + 10 + 1);
       this.panel.paint(g);
       this.token.setFrame(TOKEN_TYPE[this.shownKeys[0]]);
       this.token.setPosition(this.panel.x + TOKEN_OFFSET_X[TOKEN_TYPE[this.shownKeys[0]]], this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.shownKeys[0]]]);
@@ -195,17 +195,17 @@ public class GameScreen2 {
 
       // right side is drawn mirrored
       this.panel.setFrame(TOKEN_FRAME[this.shownKeys[1]] == 0 ? 2 : 3);
-      this.panel.setPosition(62 - dx, this.backBoard.y - this.panel.h + 10);
+      this.panel.setPosition(62 - dx, this.backBoard.y - this.panel.height + 10);
       this.panel.paint(g);
       // Panel frames 2 and 3, and token frames from 8 up, are the copies used for the mirrored
       // right side.
       this.token.setFrame(TOKEN_TYPE[this.shownKeys[1]] + 8);
-      this.token.setPosition(this.panel.x + ((FrameSprite)this.panel).w - TOKEN_OFFSET_X[TOKEN_TYPE[this.shownKeys[1]]] - ((FrameSprite)this.token).w, this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.shownKeys[1]]]);
+      this.token.setPosition(this.panel.x + ((Bounds)this.panel).width - TOKEN_OFFSET_X[TOKEN_TYPE[this.shownKeys[1]]] - ((Bounds)this.token).width, this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.shownKeys[1]]]);
       this.token.paint(g);
       g.setColor(255, 255, 255);
-      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + ((FrameSprite)this.panel).w - 1, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y - 1, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + ((FrameSprite)this.panel).w - 1, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y - 1);
+      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width - 1, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y - 1, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width - 1, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y - 1);
       g.setColor(0, 0, 0);
-      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + ((FrameSprite)this.panel).w, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + ((FrameSprite)this.panel).w, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y);
+      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y);
    }
 
    private void drawScores(Graphics g) {
@@ -213,16 +213,16 @@ public class GameScreen2 {
       // Below 10, x is half a digit width and the single digit is centred on it. From 10 on, x is
       // one full width and the two digits sit on either side of it. The right score mirrors this
       // from the screen width. Only two digits are drawn; addScore ends the match at 10.
-      x[0] = ((FrameSprite)this.digits).w / 2 * (this.score[0] / 10 + 1);
-      x[1] = GameCanvas.getScreenWidth() - ((FrameSprite)this.digits).w / 2 * (this.score[1] / 10 + 1);
+      x[0] = ((Bounds)this.digits).width / 2 * (this.score[0] / 10 + 1);
+      x[1] = GameCanvas.getScreenWidth() - ((Bounds)this.digits).width / 2 * (this.score[1] / 10 + 1);
       int y = 0;
       if (this.score[0] < 10) {
          this.digits.setFrame(this.score[0]);
-         this.digits.setPosition(x[0] - ((FrameSprite)this.digits).w / 2, y);
+         this.digits.setPosition(x[0] - ((Bounds)this.digits).width / 2, y);
          this.digits.paint(g);
       } else {
          this.digits.setFrame(this.score[0] / 10);
-         this.digits.setPosition(x[0] - ((FrameSprite)this.digits).w, y);
+         this.digits.setPosition(x[0] - ((Bounds)this.digits).width, y);
          this.digits.paint(g);
          this.digits.setFrame(this.score[0] % 10);
          this.digits.setPosition(x[0], y);
@@ -234,11 +234,11 @@ public class GameScreen2 {
       this.boardHead.paint(g);
       if (this.score[1] < 10) {
          this.digits.setFrame(this.score[1]);
-         this.digits.setPosition(x[1] - ((FrameSprite)this.digits).w / 2, y);
+         this.digits.setPosition(x[1] - ((Bounds)this.digits).width / 2, y);
          this.digits.paint(g);
       } else {
          this.digits.setFrame(this.score[1] / 10);
-         this.digits.setPosition(x[1] - ((FrameSprite)this.digits).w, y);
+         this.digits.setPosition(x[1] - ((Bounds)this.digits).width, y);
          this.digits.paint(g);
          this.digits.setFrame(this.score[1] % 10);
          this.digits.setPosition(x[1], y);
@@ -246,7 +246,7 @@ public class GameScreen2 {
       }
 
       this.boardHead.setFrame(IndoorGameScreen.getPartnerPiece());
-      this.boardHead.setPosition(62 + ((FrameSprite)this.panel).w - ((FrameSprite)this.boardHead).w, this.backBoard.y + 20);
+      this.boardHead.setPosition(62 + ((Bounds)this.panel).width - ((Bounds)this.boardHead).width, this.backBoard.y + 20);
       this.boardHead.paint(g);
    }
 
@@ -257,7 +257,7 @@ public class GameScreen2 {
             k1 = this.keyBuffer[this.errorRatio];
             this.leftKey.setFrame(k1);
             int x = 22;
-            int y = this.panel.y + this.panel.h;
+            int y = this.panel.y + this.panel.height;
             this.leftKey.setPosition(x, y);
             this.leftKey.paint(g);
          }
@@ -266,7 +266,7 @@ public class GameScreen2 {
             k1 = this.value[this.errorRatio];
             this.rightKey.setFrame(k1);
             int x = 22;
-            int y = this.panel.y + this.panel.h;
+            int y = this.panel.y + this.panel.height;
             this.rightKey.setPosition(x, y);
             this.rightKey.paint(g);
          }
@@ -318,7 +318,7 @@ public class GameScreen2 {
                   y = GameCanvas.getScreenHeight() / 5 + 6;
                }
 
-               TextRenderer.setFont(0);
+               TextRenderer.selectFont(0);
                int width = TextRenderer.stringWidth(GameCanvas.textBuffer, IndoorGameScreen.getTextOffset(stringId[i]));
                int x = (GameCanvas.getScreenWidth() - width) / 2;
                TextRenderer.drawText(g, GameCanvas.textBuffer, IndoorGameScreen.getTextOffset(stringId[i]), x, y, 0, Graphics.LEFT | Graphics.TOP);
@@ -348,7 +348,7 @@ public class GameScreen2 {
    public void onKeys(int[] keys) {
       for(int i = 0; keys[i] != 0; ++i) {
          if (this.pause) {
-            this.dialogPause.onKey(keys[i]);
+            this.dialogPause.consumeKey(keys[i]);
             if (this.pauseSelected) {
                if (keys[i] != 4194304 && keys[i] != 16777216 && keys[i] != 8388608) {
                   if (keys[i] == 2097152) {
@@ -357,20 +357,20 @@ public class GameScreen2 {
                   }
                } else {
                   this.pauseSelected = false;
-                  this.currentDialog.setState(true, 45);
+                  this.currentDialog.setSoftKey(true, 45);
                   // backDialog is non-null here because pause() creates it before setting pause.
-                  this.backDialog.setState(false, 62);
+                  this.backDialog.setSoftKey(false, 62);
                }
             } else if (keys[i] != 4194304 && keys[i] != 16777216 && keys[i] != 8388608) {
                if (keys[i] == 2097152) {
                   this.pauseSelected = true;
-                  this.currentDialog.setState(true, 48);
-                  this.backDialog.setState(false, 47);
+                  this.currentDialog.setSoftKey(true, 48);
+                  this.backDialog.setSoftKey(false, 47);
                }
             } else {
                this.pause = false;
-               this.currentDialog.setState(true, 117);
-               this.backDialog.setState(false, -1);
+               this.currentDialog.setSoftKey(true, 117);
+               this.backDialog.setSoftKey(false, -1);
                // Outside pause backDialog stays null; paint then skips it, and pause() builds a
                // new one.
                this.backDialog = null;
@@ -585,11 +585,11 @@ public class GameScreen2 {
       this.result = true;
       this.won = won;
       if (this.currentDialog != null) {
-         this.currentDialog.setState(true, -1);
+         this.currentDialog.setSoftKey(true, -1);
       }
 
       if (this.backDialog != null) {
-         this.backDialog.setState(false, -1);
+         this.backDialog.setSoftKey(false, -1);
       }
 
    }
@@ -607,12 +607,12 @@ public class GameScreen2 {
    public void pause() {
       if (!this.pause) {
          this.pause = true;
-         this.currentDialog.setState(true, 45);
+         this.currentDialog.setSoftKey(true, 45);
          if (this.backDialog == null) {
             this.backDialog = new Balloon();
          }
 
-         this.backDialog.setState(false, 62);
+         this.backDialog.setSoftKey(false, 62);
       }
    }
 }

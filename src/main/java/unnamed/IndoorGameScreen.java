@@ -135,8 +135,8 @@ implements GameScreen {
         // Width and height are stored crossed: screenWidth holds the canvas height and
         // screenHeight its width. The layout code uses screenHeight for horizontal extents and
         // screenWidth for vertical ones.
-        screenWidth = GameCanvas.getHeight();
-        screenHeight = GameCanvas.getWidth();
+        screenWidth = GameCanvas.getScreenHeight();
+        screenHeight = GameCanvas.getScreenWidth();
         this.awaitingMove = false;
         int overallRecord = getTextOffset(27);
         int recordMode1 = getTextOffset(28);
@@ -262,16 +262,16 @@ implements GameScreen {
             }
         } else if (this.stageScreen != null) {
             if (!this.stageScreen.update()) {
-                won = this.stageScreen.isSuccess();
-                result = this.stageScreen.getResult();
+                won = this.stageScreen.getPlayerWon();
+                result = this.stageScreen.getScore();
                 finished = true;
                 this.stageScreen = null;
                 IndoorGameScreen.setMusicTrack(-1);
             }
         } else if (this.boardScreen != null) {
             if (!this.boardScreen.update()) {
-                won = this.boardScreen.isSuccess();
-                result = this.boardScreen.getResult();
+                won = this.boardScreen.isWon();
+                result = this.boardScreen.getScore();
                 finished = true;
                 this.boardScreen = null;
                 IndoorGameScreen.setMusicTrack(-1);
@@ -375,7 +375,7 @@ implements GameScreen {
         } else if (this.stageScreen != null) {
             this.stageScreen.paint(graphics);
         } else if (this.pickerScreen != null) {
-            this.pickerScreen.paint(graphics);
+            this.pickerScreen.render(graphics);
         } else if (this.resultScreen != null) {
             this.resultScreen.paint(graphics);
         } else {
@@ -439,15 +439,15 @@ implements GameScreen {
                     this.hudPanelAlt = new Balloon();
                     this.hudPanelAlt.setSoftKey(true, 62);
                 }
-                this.hudPanel.paintOverlay(graphics);
-                this.hudPanelAlt.paintOverlay(graphics);
+                this.hudPanel.paint(graphics);
+                this.hudPanelAlt.paint(graphics);
             } else if (this.state == 8) {
                 if (this.isPendingDraw()) {
                     if (this.hudPanel == null) {
                         this.hudPanel = new Balloon();
                         this.hudPanel.setSoftKey(false, 46);
                     }
-                    this.hudPanel.paintOverlay(graphics);
+                    this.hudPanel.paint(graphics);
                 } else {
                     if (this.hudPanel != null) {
                         this.hudPanel.setSoftKey(false, -1);
@@ -482,11 +482,11 @@ implements GameScreen {
     public void onPause() {
         OlympicsIndoor.instance.setActive(false, true);
         if (this.boardScreen != null) {
-            this.boardScreen.handleInterrupt();
+            this.boardScreen.pause();
         } else if (this.stageScreen != null) {
-            this.stageScreen.handleInterrupt();
+            this.stageScreen.pause();
         } else if (this.pickerScreen != null) {
-            this.pickerScreen.handleInterrupt();
+            this.pickerScreen.pauseGame();
         } else if (this.resultScreen != null) {
             this.resultScreen.handleInterrupt();
         }
@@ -496,11 +496,11 @@ implements GameScreen {
     public void onResume() {
         OlympicsIndoor.instance.setActive(true, true);
         if (this.boardScreen != null) {
-            this.boardScreen.handleInterrupt();
+            this.boardScreen.pause();
         } else if (this.stageScreen != null) {
-            this.stageScreen.handleInterrupt();
+            this.stageScreen.pause();
         } else if (this.pickerScreen != null) {
-            this.pickerScreen.handleInterrupt();
+            this.pickerScreen.pauseGame();
         } else if (this.resultScreen != null) {
             this.resultScreen.handleInterrupt();
         } else {
@@ -529,11 +529,11 @@ implements GameScreen {
         // Keys are dropped while a transition or a save is queued.
         if (this.transition == 0 && this.pendingTransition == 0) {
             if (this.boardScreen != null) {
-                this.boardScreen.handleKeys(keys);
+                this.boardScreen.onKeys(keys);
             } else if (this.stageScreen != null) {
                 this.stageScreen.handleKeys(keys);
             } else if (this.pickerScreen != null) {
-                this.pickerScreen.handleKeys(keys);
+                this.pickerScreen.onKeys(keys);
             } else if (this.resultScreen != null) {
                 this.resultScreen.handleKeys(keys);
             } else {
@@ -1293,7 +1293,7 @@ implements GameScreen {
     }
 
     private void shuffleTiles() {
-        int height = GameCanvas.getHeight();
+        int height = GameCanvas.getScreenHeight();
         this.setState((short) 8, 41, -1);
         Balloon title = new Balloon();
         title.setText(80, 0, 0, 5);
@@ -3316,7 +3316,7 @@ implements GameScreen {
         panel.add(bodyBar);
         int bodyInset = 6;
         Balloon body = new Balloon();
-        body.setWrappedText(textId, 3, 5, screenWidth * 2 / 5 + bodyInset, screenHeight - 10, screenWidth * 2 / 5 - 8);
+        body.setTextBlock(textId, 3, 5, screenWidth * 2 / 5 + bodyInset, screenHeight - 10, screenWidth * 2 / 5 - 8, true);
         panel.add(body);
         return panel;
     }

@@ -89,8 +89,8 @@ public class TimingGame {
 
         this.tolerance = tolerance;
 
-        topY = (short)(GameCanvas.getHeight() - 93);
-        bottomY = (short)(GameCanvas.getHeight() - 25);
+        topY = (short)(GameCanvas.getScreenHeight() - 93);
+        bottomY = (short)(GameCanvas.getScreenHeight() - 25);
 
         player = IndoorGameScreen.createSprite((short)11);
         ball = IndoorGameScreen.createSprite((short)12);
@@ -102,26 +102,26 @@ public class TimingGame {
 
         player.setFrame(0);
         frameTime = 0;
-        player.setPosition((GameCanvas.getWidth() - player.width) / 2,
-                  GameCanvas.getHeight() - ground.height - player.height + 0 + 0);
+        player.setPosition((GameCanvas.getScreenWidth() - player.width) / 2,
+                  GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
         lastX = (short)player.x;
 
         resetRound();
 
         hintA = new Balloon();
-        hintA.setText(true, 117);
+        hintA.setSoftKey(true, 117);
         hintB = new Balloon();
-        hintB.setText(false, -1);
+        hintB.setSoftKey(false, -1);
         // hintB exists only while paused. pause() creates it, and resuming drops it again.
         hintB = null;
 
-        pauseOverlay = IndoorGameScreen.buildScorePanel(144);
+        pauseOverlay = IndoorGameScreen.buildTextPanel(144);
         helpOverlay = IndoorGameScreen.buildTitleBar();
     }
 
     public void paint(Graphics g) {
-        int h = GameCanvas.getHeight();
-        int w = GameCanvas.getWidth();
+        int h = GameCanvas.getScreenHeight();
+        int w = GameCanvas.getScreenWidth();
         int groundY = 0;
 
         g.setColor(66, 165, 99);
@@ -165,8 +165,8 @@ public class TimingGame {
         marker.setFrame(0);
 
         if (lane == -1) {
-            marker.setPosition((GameCanvas.getWidth() - marker.width) / 2,
-                      GameCanvas.getHeight() - marker.height / 2);
+            marker.setPosition((GameCanvas.getScreenWidth() - marker.width) / 2,
+                      GameCanvas.getScreenHeight() - marker.height / 2);
         } else {
             int adj = 0;
             if (phase == 1 && !movingUp) {
@@ -176,7 +176,7 @@ public class TimingGame {
                 adj = (tilt - raw) * 12 / -540;
             }
             marker.setPosition(BALL_X[lane] - marker.width / 2,
-                      GameCanvas.getHeight() - marker.height + adj);
+                      GameCanvas.getScreenHeight() - marker.height + adj);
         }
 
         marker.paint(g);
@@ -203,20 +203,20 @@ public class TimingGame {
 
         if (scoreB >= 10) {
             digits.setFrame(scoreB / 10);
-            digits.setPosition(GameCanvas.getWidth() - 2 * digits.width, 0);
+            digits.setPosition(GameCanvas.getScreenWidth() - 2 * digits.width, 0);
             digits.paint(g);
 
             digits.setFrame(scoreB % 10);
-            digits.setPosition(GameCanvas.getWidth() - digits.width, 0);
+            digits.setPosition(GameCanvas.getScreenWidth() - digits.width, 0);
             digits.paint(g);
         } else {
             digits.setFrame(scoreB);
-            digits.setPosition(GameCanvas.getWidth() - digits.width, 0);
+            digits.setPosition(GameCanvas.getScreenWidth() - digits.width, 0);
             digits.paint(g);
         }
 
         label.setFrame(IndoorGameScreen.getPartnerPiece());
-        label.setPosition(GameCanvas.getWidth() - digits.width * 2 - label.width, 0);
+        label.setPosition(GameCanvas.getScreenWidth() - digits.width * 2 - label.width, 0);
         label.paint(g);
     }
 
@@ -224,19 +224,19 @@ public class TimingGame {
         if (phase == 0 && isEvenRound()) {
             int barH = 69;
             int barW = 6;
-            int barY = (GameCanvas.getHeight() - barH) / 2;
+            int barY = (GameCanvas.getScreenHeight() - barH) / 2;
 
             g.setColor(0, 0, 0);
-            g.fillRect(GameCanvas.getWidth() - 9, barY, barW, barH);
+            g.fillRect(GameCanvas.getScreenWidth() - 9, barY, barW, barH);
 
             g.setColor(92, 92, 92);
-            g.fillRect(GameCanvas.getWidth() - 9 + 2, barY + 2, 2, 65);
+            g.fillRect(GameCanvas.getScreenWidth() - 9 + 2, barY + 2, 2, 65);
 
             // A full tilt of 1800 fills all 65 inner pixels.
             int fill = tilt * 65 / 1800;
 
             g.setColor(255, 128, 0);
-            g.fillRect(GameCanvas.getWidth() - 9 + 2, barY + 2 + 65 - fill, 2, fill);
+            g.fillRect(GameCanvas.getScreenWidth() - 9 + 2, barY + 2 + 65 - fill, 2, fill);
         }
     }
 
@@ -280,25 +280,25 @@ public class TimingGame {
             if (i == 0) {
                 // The first line sits one line height above the centre and the second starts at
                 // the centre, so the two lines stack around the middle of the screen.
-                lineH = (GameCanvas.getHeight() - TextRenderer.getLineHeight(0) * 2) / 2;
+                lineH = (GameCanvas.getScreenHeight() - TextRenderer.getFontHeight(0) * 2) / 2;
             } else {
-                lineH = GameCanvas.getHeight() / 2;
+                lineH = GameCanvas.getScreenHeight() / 2;
             }
 
-            TextRenderer.setFont(0);
+            TextRenderer.selectFont(0);
             int lineW = TextRenderer.stringWidth(GameCanvas.textBuffer,
                                         IndoorGameScreen.getTextOffset(textIds[i]));
-            TextRenderer.drawString(g, GameCanvas.textBuffer,
+            TextRenderer.drawText(g, GameCanvas.textBuffer,
                            IndoorGameScreen.getTextOffset(textIds[i]),
-                           (GameCanvas.getWidth() - lineW) / 2, lineH, 0, 4 | 16);
+                           (GameCanvas.getScreenWidth() - lineW) / 2, lineH, 0, 4 | 16);
         }
     }
 
     private void drawPaused(Graphics g) {
         if (!paused) return;
 
-        int h = GameCanvas.getHeight();
-        int w = GameCanvas.getWidth();
+        int h = GameCanvas.getScreenHeight();
+        int w = GameCanvas.getScreenWidth();
 
         if (menuOpen) {
             helpOverlay.paint(g);
@@ -311,14 +311,14 @@ public class TimingGame {
         // keys is read up to its first 0, so it must hold a 0 terminator.
         for (int i = 0; keys[i] != 0; i++) {
             if (paused) {
-                pauseOverlay.handleKey(keys[i]);
+                pauseOverlay.consumeKey(keys[i]);
                 if (menuOpen) {
                     if (keys[i] == 4194304
                         || keys[i] == 16777216
                         || keys[i] == 8388608) {
                         menuOpen = false;
-                        hintA.setText(true, 45);
-                        hintB.setText(false, 62);
+                        hintA.setSoftKey(true, 45);
+                        hintB.setSoftKey(false, 62);
                     } else if (keys[i] == 2097152) {
                         finish(true);
                     }
@@ -327,13 +327,13 @@ public class TimingGame {
                         || keys[i] == 16777216
                         || keys[i] == 8388608) {
                         paused = false;
-                        hintA.setText(true, 117);
-                        hintB.setText(false, -1);
+                        hintA.setSoftKey(true, 117);
+                        hintB.setSoftKey(false, -1);
                         hintB = null;
                     } else if (keys[i] == 2097152) {
                         menuOpen = true;
-                        hintA.setText(true, 48);
-                        hintB.setText(false, 47);
+                        hintA.setSoftKey(true, 48);
+                        hintB.setSoftKey(false, 47);
                     }
                 }
                 // While paused, only the first key of the batch is handled.
@@ -504,21 +504,21 @@ public class TimingGame {
         // to the spot that puts its paddle under targetX.
         if (swingMode == SWING_IDLE && movingUp && elapsed < tolerance) {
             lastIndex = pickIndex;
-            if (targetX < GameCanvas.getWidth() / 2) {
+            if (targetX < GameCanvas.getScreenWidth() / 2) {
                 int paddleX = targetX - IDLE_OFFSET[0];
                 int px = (paddleX - lastX) * elapsed / tolerance + lastX;
-                player.setPosition(px, GameCanvas.getHeight() - ground.height - player.height + 0 + 0);
+                player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
             } else {
                 int paddleX = targetX - SWING_OFFSET[0];
                 int px = (paddleX - lastX) * elapsed / tolerance + lastX;
-                player.setPosition(px, GameCanvas.getHeight() - ground.height - player.height + 0 + 0);
+                player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
             }
         }
 
         if (phase == 2) {
-            int centerX = (GameCanvas.getWidth() - player.width) / 2;
+            int centerX = (GameCanvas.getScreenWidth() - player.width) / 2;
             int px = (int)((centerX - lastX) * phaseTime / 2000) + lastX;
-            player.setPosition(px, GameCanvas.getHeight() - ground.height - player.height + 0 + 0);
+            player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
         }
 
         // Swing frames advance at most once per 100 ms, and each startMove restarts frameTime.
@@ -526,13 +526,13 @@ public class TimingGame {
             // Once the upward flight passes tolerance, a target on the left half starts the
             // forward swing and one on the right half the back swing. curX keeps the swing's x.
             if (swingMode == SWING_IDLE && movingUp
-                && targetX < GameCanvas.getWidth() / 2 && elapsed >= tolerance) {
+                && targetX < GameCanvas.getScreenWidth() / 2 && elapsed >= tolerance) {
                 swingMode = SWING_MID;
                 curX = targetX;
                 startMove(SWING_FWD[0], curX, true);
                 updateTilt();
             } else if (swingMode == SWING_IDLE && movingUp
-                       && targetX >= GameCanvas.getWidth() / 2 && elapsed >= tolerance) {
+                       && targetX >= GameCanvas.getScreenWidth() / 2 && elapsed >= tolerance) {
                 swingMode = 2;
                 curX = targetX;
                 startMove(SWING_BACK[0], curX, false);
@@ -574,7 +574,7 @@ public class TimingGame {
             offset = SWING_OFFSET[dir];
         }
         player.setPosition(x - offset,
-                  GameCanvas.getHeight() - ground.height - player.height + 0 + 0);
+                  GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
         frameTime = 0;
         lastX = (short)player.x;
     }
@@ -733,10 +733,10 @@ public class TimingGame {
         finished = true;
         playerWon = won;
         if (hintA != null) {
-            hintA.setText(true, -1);
+            hintA.setSoftKey(true, -1);
         }
         if (hintB != null) {
-            hintB.setText(false, -1);
+            hintB.setSoftKey(false, -1);
         }
     }
 
@@ -754,11 +754,11 @@ public class TimingGame {
     public void pause() {
         if (!paused) {
             paused = true;
-            hintA.setText(true, 45);
+            hintA.setSoftKey(true, 45);
             if (hintB == null) {
                 hintB = new Balloon();
             }
-            hintB.setText(false, 62);
+            hintB.setSoftKey(false, 62);
         }
     }
 }
