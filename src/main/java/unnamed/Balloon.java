@@ -758,10 +758,18 @@ public class Balloon
     return rows;
   }
 
+  /**
+   * The rows that fit the height, within the vertical range and above the soft keys.
+   */
   private int getVisibleRows()
   {
     int rowSize = this.kind == BLOCK ? TextRenderer.getFontHeight(this.font) : this.rowHeight;
-    return Math.max(1, this.height / Math.max(1, rowSize));
+    int screenHeight = GameCanvas.getScreenHeight();
+    int top = this.hasVerticalRange ? this.rangeTop : Math.max(0, this.y);
+    int bottom = Math.min(this.hasVerticalRange ? this.rangeBottom : screenHeight,
+      screenHeight - TextRenderer.getFontHeight(3) - 2);
+    int space = Math.min(this.height, bottom - top);
+    return Math.max(1, space / Math.max(1, rowSize));
   }
 
   private int getScrollLimit()
