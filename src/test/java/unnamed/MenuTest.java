@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -14,30 +15,6 @@ import org.junit.Test;
  */
 public class MenuTest
 {
-  /**
-   * From the main menu to the weight input of a one-player weightlifting event.
-   */
-  static IndoorGameScreen weightInput() throws Exception
-  {
-    IndoorGameScreen game = Phone.mainMenu();
-    Phone.fire();
-    Phone.waitForState(game, 7, 2000);
-    Phone.fire();
-    Phone.waitForState(game, 8, 2000);
-    Phone.press('2', Phone.RIGHT_SOFT);
-    Phone.waitForState(game, 9, 2000);
-    Phone.fire();
-    Phone.waitForState(game, 10, 2000);
-    Phone.pressAction(Canvas.DOWN, 1);
-    Phone.fire();
-    Phone.waitForState(game, 11, 2000);
-    Phone.fire();
-    Phone.waitForState(game, 12, 2000);
-    Phone.fire();
-    Phone.waitForState(game, 13, 2000);
-    return game;
-  }
-
   @Test
   public void recordsShowTheDefaultRecords() throws Exception
   {
@@ -89,19 +66,17 @@ public class MenuTest
   @Test
   public void weightIsSetBetween231And270() throws Exception
   {
-    IndoorGameScreen game = weightInput();
+    IndoorGameScreen game = Phone.singleEvent(1);
+    Phone.fire();
+    Phone.waitForState(game, 13, 2000);
     assertEquals("250", Phone.text(34));
     Phone.pressAction(Canvas.DOWN, 25);
     assertEquals("231", Phone.text(34));
     Phone.pressAction(Canvas.UP, 45);
     assertEquals("270", Phone.text(34));
     Phone.fire();
-    Phone.waitFor(new java.util.concurrent.Callable() {
-      public Object call()
-      {
-        return Boolean.valueOf(Phone.field(game, "pickerScreen") != null);
-      }
-    }, 3000);
+    Thread.sleep(500);
+    assertTrue(Phone.event(game) instanceof GameHud);
     assertEquals(Integer.valueOf(270), Phone.field(game, "choice"));
     // Pause, Exit, Yes: the event is left from its pause panel for the main menu.
     Phone.press(Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);

@@ -67,6 +67,90 @@ final class Phone
     return game;
   }
 
+  /**
+   * From the main menu to the summary before a one-player single event (0 table tennis, 1
+   * weightlifting, 2 fencing, 3 vault), the player named "A".
+   */
+  static IndoorGameScreen singleEvent(int event) throws Exception
+  {
+    IndoorGameScreen game = mainMenu();
+    fire();
+    onePlayer(game);
+    waitForState(game, 10, 2000);
+    pressAction(Canvas.DOWN, event);
+    fire();
+    waitForState(game, 11, 2000);
+    fire();
+    waitForState(game, 12, 2000);
+    return game;
+  }
+
+  /**
+   * The event screen the game runs, or null.
+   */
+  static Object event(IndoorGameScreen game)
+  {
+    String[] names = { "stageScreen", "pickerScreen", "boardScreen", "resultScreen" };
+    for (int i = 0; i < names.length; i++) {
+      if (field(game, names[i]) != null) {
+        return field(game, names[i]);
+      }
+    }
+    return null;
+  }
+
+  static int intField(Object owner, String name)
+  {
+    return ((Number)field(owner, name)).intValue();
+  }
+
+  /**
+   * Waits for the event the game starts and plays it to its end: lifts that fill the bar with the
+   * level's key, vaults run by 4 and 6 in turn that take off with 5 just before the board, and in
+   * table tennis and fencing 5, which serves and starts but lets the opponent win the points.
+   */
+  static void playEvent(final IndoorGameScreen game) throws Exception
+  {
+    waitFor(new Callable() {
+      public Object call()
+      {
+        return Boolean.valueOf(event(game) != null);
+      }
+    }, 5000);
+    Object event = event(game);
+    boolean ownKeys = event instanceof GameHud || event instanceof ResultScreen;
+    for (int step = 0; event(game) != null; step++) {
+      int state = ownKeys ? intField(event, "state") : -1;
+      if (event instanceof GameHud && state == 1) {
+        press('0' + Math.max(1, intField(event, "level")));
+      }
+      else if (event instanceof ResultScreen && state == 1) {
+        int gap = 6900 - intField(event, "runDistance");
+        press(gap > 150 ? (step % 2 == 0 ? '4' : '6') : '5');
+      }
+      else if (state == 3 || !ownKeys) {
+        press('5');
+        Thread.sleep(ownKeys ? 0 : 300);
+      }
+      else {
+        Thread.sleep(20);
+      }
+    }
+  }
+
+  /**
+   * From the player count to the first country: one player named "A".
+   */
+  static void onePlayer(IndoorGameScreen game) throws Exception
+  {
+    waitForState(game, 7, 2000);
+    fire();
+    waitForState(game, 8, 2000);
+    press('2', RIGHT_SOFT);
+    waitForState(game, 9, 2000);
+    fire();
+  }
+
   static GameCanvas canvas()
   {
     return canvas;
