@@ -258,8 +258,8 @@ public class Balloon
 
   /**
    * Edits the text at offset in place by multi-tap, at most maxLength letters, always ending it
-   * with a 0 byte. The field is fieldWidth wide with padding round the text; deleteKey is the key
-   * code ('*') whose key deletes the last letter.
+   * with a 0 byte. The field is fieldWidth wide with padding round the text. deleteKey is the key
+   * code of '*', which deletes the last letter; GameCanvas sends it as DELETE_KEY.
    */
   public void setTextInput(int font, byte[] buffer, int offset, int maxLength, int fieldWidth,
     int padding, int deleteKey, int x, int y)
