@@ -459,10 +459,10 @@ public class GameScreen2 {
             this.step += GameCanvas.frameDelta;
             boolean stunned = false;
             // A turn ends when step reaches timerStep. Every turn end takes 100 ms off timerStep,
-            // and only a turn that ends with recivedVoiceNotify false puts it back to 1500. Turns
-            // that keep ending flagged therefore get shorter: 1500, 1400, 1300 ms.
+            // down to 100 ms, and only a turn that ends with recivedVoiceNotify false puts it back
+            // to 1500. Turns that keep ending flagged therefore get shorter: 1500, 1400, 1300 ms.
             if (this.step >= this.timerStep) {
-               this.timerStep -= 100;
+               this.timerStep = Math.max(this.timerStep - 100, 100);
                if (!this.recivedVoiceNotify) {
                   this.timerStep = 1500;
                   if (this.leftTurn) {

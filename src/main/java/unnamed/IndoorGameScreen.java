@@ -3232,9 +3232,9 @@ implements GameScreen {
             try {
                 try {
                     recordStore = RecordStore.openRecordStore("IndoorGames", false);
-                    // Reads record 1. A missing store returns false without touching any field.
-                    // Other failures fall through and parse the buffer as it stands; all of them
-                    // except RecordStoreFullException also delete the store.
+                    // Reads record 1. Any failure returns false without touching any field; all
+                    // failures except a missing store and RecordStoreFullException also delete the
+                    // store.
                     recordStore.getRecord(1, this.saveBuffer, 0);
                 }
                 finally {
@@ -3247,6 +3247,7 @@ implements GameScreen {
                 return false;
             }
             catch (RecordStoreFullException full) {
+                return false;
             }
             catch (Exception exception) {
                 try {
@@ -3254,6 +3255,7 @@ implements GameScreen {
                 }
                 catch (RecordStoreException storeException) {
                 }
+                return false;
             }
         }
         this.saveOffset = 0;

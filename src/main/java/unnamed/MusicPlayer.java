@@ -106,7 +106,7 @@ public class MusicPlayer {
   private static int findFreeSlot()
   {
     for (int index = 0; index < capacity; index++) {
-      if (players[index] == null) {
+      if (players[index] == null && names[index] == null) {
         return index;
       }
     }

@@ -461,6 +461,7 @@ public class TimingGame {
             updatePlayer();
         } else if (phase == 2) {
             phaseTime += GameCanvas.frameDelta;
+            updatePlayer();
             // After 2000 ms of rest, play returns to prepare. When the opponent serves next, the
             // player is posed in the first swing frame at the first lane.
             if (phaseTime >= 2000) {
