@@ -27,13 +27,13 @@ public class OlympicsIndoor extends MIDlet
       Display.getDisplay(this).setCurrent(this.canvas);
     }
     else {
-      setActive(false, false);
+      setSuspended(false, false);
     }
   }
 
   protected void pauseApp()
   {
-    setActive(true, false);
+    setSuspended(true, false);
   }
 
   protected void destroyApp(boolean unconditional)
@@ -44,7 +44,7 @@ public class OlympicsIndoor extends MIDlet
    * Hands both values to GameCanvas.setSuspended: true stops the frame updates, false lets them
    * run again once no other kind of suspension remains.
    */
-  public void setActive(boolean suspended, boolean partial)
+  public void setSuspended(boolean suspended, boolean partial)
   {
     this.canvas.setSuspended(suspended, partial);
   }

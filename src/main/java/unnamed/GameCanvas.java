@@ -81,13 +81,13 @@ public class GameCanvas extends Canvas
   protected void showNotify()
   {
     if (this.currentScreen != null)
-      this.currentScreen.onPause();
+      this.currentScreen.onResume();
   }
 
   protected void hideNotify()
   {
     if (this.currentScreen != null)
-      this.currentScreen.onResume();
+      this.currentScreen.onPause();
   }
 
   public void commandAction(Command command, Displayable displayable)

@@ -479,8 +479,8 @@ implements GameScreen {
     }
 
     @Override
-    public void onPause() {
-        OlympicsIndoor.instance.setActive(false, true);
+    public void onResume() {
+        OlympicsIndoor.instance.setSuspended(false, true);
         if (this.boardScreen != null) {
             this.boardScreen.pause();
         } else if (this.stageScreen != null) {
@@ -493,8 +493,8 @@ implements GameScreen {
     }
 
     @Override
-    public void onResume() {
-        OlympicsIndoor.instance.setActive(true, true);
+    public void onPause() {
+        OlympicsIndoor.instance.setSuspended(true, true);
         if (this.boardScreen != null) {
             this.boardScreen.pause();
         } else if (this.stageScreen != null) {
