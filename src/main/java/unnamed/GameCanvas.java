@@ -97,22 +97,22 @@ public class GameCanvas extends Canvas
     // MIDP command types map onto the same high bits used for the soft keys.
     switch (command.getCommandType())
     {
-    case 2:
+    case Command.BACK:
       action = 4194304;
       break;
-    case 3:
+    case Command.CANCEL:
       action = 67108864;
       break;
-    case 4:
+    case Command.OK:
       action = 2097152;
       break;
-    case 5:
+    case Command.HELP:
       action = 33554432;
       break;
-    case 6:
+    case Command.STOP:
       action = 8388608;
       break;
-    case 7:
+    case Command.EXIT:
       action = 16777216;
     }
 
@@ -135,8 +135,8 @@ public class GameCanvas extends Canvas
       this.flags |= (partial ? 64 : 32);
     }
     else if ((this.flags & 0x2) != 0) {
-      // -65 and -33 are ~64 and ~32. The canvas resumes only when neither kind remains.
-      this.flags &= (partial ? -65 : -33);
+      // The canvas resumes only when neither kind remains.
+      this.flags &= (partial ? ~64 : ~32);
 
       if ((this.flags & 0x60) == 0) {
         this.flags = 1;
@@ -234,13 +234,12 @@ public class GameCanvas extends Canvas
       }
 
       this.currentScreen.paint(bufGraphics);
-      drawSprite(bufGraphics, 2, 2, 
-        0x4 | 0x10);
+      drawSprite(bufGraphics, 2, 2, Graphics.LEFT | Graphics.TOP);
     }
     finally
     {
       // The finally block keeps the frame loop alive even if painting throws.
-      graphics.drawImage(this.buffer, 0, 0, 20);
+      graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       Display.getDisplay(TextRenderer.getMidlet()).callSerially(this);
     }
   }
@@ -339,7 +338,7 @@ public class GameCanvas extends Canvas
   {
     int mask = keyToMask(keyAction, keyCode);
 
-    pressedKeys &= (mask ^ 0xFFFFFFFF);
+    pressedKeys &= ~mask;
     this.releasedKeys = (this.releasedKeys | mask);
     changedKeys = (changedKeys | mask);
   }
@@ -373,19 +372,19 @@ public class GameCanvas extends Canvas
 
           if (heldBit != 0) {
             this.heldKeys |= extra;
-            this.heldKeys &= (bit ^ 0xFFFFFFFF);
+            this.heldKeys &= ~bit;
           } else {
             this.releasedKeys |= extra;
-            this.releasedKeys &= (bit ^ 0xFFFFFFFF);
+            this.releasedKeys &= ~bit;
           }
 
           // A bit pressed and released in one frame stays changed, so its release is handled on
           // the next flush.
-          int clearBit = (heldBit & releasedBit ^ 0xFFFFFFFF) & bit;
+          int clearBit = ~(heldBit & releasedBit) & bit;
           changedKeys |= extra;
-          changedKeys &= (clearBit ^ 0xFFFFFFFF);
+          changedKeys &= ~clearBit;
 
-          pending &= (bit ^ 0xFFFFFFFF);
+          pending &= ~bit;
         }
         index++;
       }
@@ -405,56 +404,55 @@ public class GameCanvas extends Canvas
       this.dirX = dx;
       this.dirY = dy;
 
-      int clearAction = (heldAction & releasedAction ^ 0xFFFFFFFF) & 
+      int clearAction = ~(heldAction & releasedAction) & 
         this.actionMask;
 
       this.inputListener.onPointerPressed(dx, dy);
 
-      this.heldKeys &= (this.actionMask ^ 0xFFFFFFFF);
-      this.releasedKeys &= (clearAction ^ 0xFFFFFFFF);
-      changedKeys &= (clearAction ^ 0xFFFFFFFF);
+      this.heldKeys &= ~this.actionMask;
+      this.releasedKeys &= ~clearAction;
+      changedKeys &= ~clearAction;
     }
 
     int heldOther = this.heldKeys & 
-      ((this.actionMask | this.keyMask) ^ 0xFFFFFFFF);
+      ~(this.actionMask | this.keyMask);
     int releasedOther = this.releasedKeys & 
-      ((this.actionMask | this.keyMask) ^ 0xFFFFFFFF);
+      ~(this.actionMask | this.keyMask);
 
     for (int i = 0; (i < 32) && (
-      (changedKeys & ((this.actionMask | this.keyMask) ^ 
-      0xFFFFFFFF)) != 0); i++) {
+      (changedKeys & ~(this.actionMask | this.keyMask)) != 0); i++) {
       int bitMask = 1 << i;
       if ((heldOther & bitMask) != 0) {
         this.inputListener.onKeyEvent(bitMask, true);
-        this.heldKeys &= (bitMask ^ 0xFFFFFFFF);
+        this.heldKeys &= ~bitMask;
       }
       if ((releasedOther & bitMask) != 0) {
         this.inputListener.onKeyEvent(bitMask, false);
-        this.releasedKeys &= (bitMask ^ 0xFFFFFFFF);
+        this.releasedKeys &= ~bitMask;
       }
 
-      changedKeys &= (bitMask ^ 0xFFFFFFFF);
+      changedKeys &= ~bitMask;
     }
   }
 
   private final int keyToMask(int keyAction, int keyCode)
   {
     // digits 0-9 occupy bits 4..13
-    if ((keyCode >= 48) && (keyCode <= 57))
-      return 1 << keyCode - 48 + 4;
+    if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9))
+      return 1 << keyCode - KEY_NUM0 + 4;
     // '*' and '#' take bits 14 and 15, after the digits.
-    if (keyCode == 42)
+    if (keyCode == KEY_STAR)
       return 16384;
-    if (keyCode == 35)
+    if (keyCode == KEY_POUND)
       return 32768;
     switch (keyAction) {
-    case 1:
+    case UP:
       return 1;
-    case 2:
+    case LEFT:
       return 4;
-    case 5:
+    case RIGHT:
       return 8;
-    case 6:
+    case DOWN:
       return 2;
     }
 
@@ -466,7 +464,7 @@ public class GameCanvas extends Canvas
       return 4194304;
     }
 
-    if ((keyAction >= 8) && (keyAction <= 12)) {
+    if ((keyAction >= FIRE) && (keyAction <= GAME_D)) {
       // Game actions 8..12 (FIRE and GAME_A to GAME_D) map to bits 16..20.
       return 1 << keyAction + 8;
     }

@@ -78,10 +78,9 @@ public class MusicPlayer {
 
   public static int load(String name)
   {
-    String resource = String.valueOf(String.valueOf(name)).concat(".mid");
+    String resource = name + ".mid";
 
     int slot = findFreeSlot();
-    Object unused = null;
 
     // If creation throws, the slot stays empty but its index is still returned.
     if ((slot != -1) && (players[slot] == null)) {
@@ -151,16 +150,15 @@ public class MusicPlayer {
 
     // mode 1 keeps an already running track going
     if ((slot == playingTrack) && (mode == 1) && 
-      (player.getState() == 400)) {
+      (player.getState() == Player.STARTED)) {
       return false;
     }
     // Whatever is playing is stopped before switching, including the same slot when mode is not 1.
     stop(playingTrack);
     try
     {
-      // 200 is REALIZED in MMAPI. The previous player is deallocated to free resources before this
-      // one prefetches.
-      if (player.getState() == 200)
+      // The previous player is deallocated to free resources before this one prefetches.
+      if (player.getState() == Player.REALIZED)
       {
         if (playingPlayer != null) {
           playingPlayer.deallocate();
@@ -193,8 +191,8 @@ public class MusicPlayer {
     Player player = (Player)players[slot];
     if (player != null) {
       try {
-        // 400 is STARTED. True is returned even if the player was not running.
-        if (player.getState() == 400) {
+        // True is returned even if the player was not running.
+        if (player.getState() == Player.STARTED) {
           player.stop();
         }
         return true;
