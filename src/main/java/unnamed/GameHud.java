@@ -129,13 +129,13 @@ public class GameHud {
     graphics.setColor(8, 115, 123);
     graphics.fillRect(0, 12, width, 22);
 
-    for (int x = 0; x < width; x += ((Bounds)this.topRowSprite).width) {
-      this.topRowSprite.setPosition(x, height - this.topRowSprite.height + 0);
+    for (int x = 0; x < width; x += this.topRowSprite.width) {
+      this.topRowSprite.setPosition(x, height - this.topRowSprite.height);
       this.topRowSprite.paint(graphics);
     }
 
     this.titleLabel.setFrame(IndoorGameScreen.getCurrentPiece());
-    this.titleLabel.setPosition((width - ((Bounds)this.titleLabel).width) / 2, 
+    this.titleLabel.setPosition((width - this.titleLabel.width) / 2, 
       this.topRowSprite.y + 20);
     this.titleLabel.paint(graphics);
 
@@ -160,7 +160,7 @@ public class GameHud {
   private void renderIndicators(Graphics graphics)
   {
     this.headerSprite.setFrame(this.level);
-    this.headerSprite.setPosition((GameCanvas.getScreenWidth() - ((Bounds)this.headerSprite).width) / 2, 
+    this.headerSprite.setPosition((GameCanvas.getScreenWidth() - this.headerSprite.width) / 2, 
       this.topRowSprite.y + 12 - this.headerSprite.height);
     this.headerSprite.paint(graphics);
 
@@ -177,13 +177,13 @@ public class GameHud {
     int y = this.headerSprite.y + offsets[this.level];
     for (int index = 0; index < count; index++) {
       int leftX = this.headerSprite.x - (count + 1 - index) * 
-        ((Bounds)this.iconSprite).width / 2;
+        this.iconSprite.width / 2;
       this.iconSprite.setFrame(0);
       this.iconSprite.setPosition(leftX, y);
       this.iconSprite.paint(graphics);
 
-      int rightX = this.headerSprite.x + ((Bounds)this.headerSprite).width + 
-        (count - 1 - index) * ((Bounds)this.iconSprite).width / 2;
+      int rightX = this.headerSprite.x + this.headerSprite.width + 
+        (count - 1 - index) * this.iconSprite.width / 2;
       this.iconSprite.setFrame(1);
       this.iconSprite.setPosition(rightX, y);
       this.iconSprite.paint(graphics);
@@ -228,7 +228,7 @@ public class GameHud {
       // 65 / 5 gives 13 px per step.
       int stepHeight = 65 / powerSteps.length;
       int indicatorX = GameCanvas.getScreenWidth() - 16 - 
-        ((Bounds)this.levelIndicator).width;
+        this.levelIndicator.width;
 
       int indicatorY = barY + 2 + 65 - 
         (stepHeight * stepLevel + (stepHeight - this.levelIndicator.height) / 
@@ -300,8 +300,7 @@ public class GameHud {
           GameCanvas.textBuffer, IndoorGameScreen.getTextOffset(ids[i]));
         TextRenderer.drawText(graphics, GameCanvas.textBuffer, 
           IndoorGameScreen.getTextOffset(ids[i]), 
-          (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, 0x4 | 
-          16);
+          (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, Graphics.LEFT | Graphics.TOP);
       }
     }
   }
@@ -309,9 +308,6 @@ public class GameHud {
   private void renderPause(Graphics graphics)
   {
     if (this.paused) {
-      int height = GameCanvas.getScreenHeight();
-      int width = GameCanvas.getScreenWidth();
-
       if (this.showAltMessage)
         this.altMessageView.paint(graphics);
       else

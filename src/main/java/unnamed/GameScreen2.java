@@ -107,10 +107,10 @@ public class GameScreen2 {
       this.drawTimer(g);
       // The board's top is placed so its bottom meets the screen bottom. The tiling loop steps by
       // the frame width, so a zero width would never end it.
-      int periodH = h - this.backBoard.height + 0;
+      int periodH = h - this.backBoard.height;
 
       // tile the board graphic along the bottom edge
-      for(int x = 0; x < w; x += ((Bounds)this.backBoard).width) {
+      for(int x = 0; x < w; x += this.backBoard.width) {
          this.backBoard.setPosition(x, periodH);
          this.backBoard.paint(g);
       }
@@ -137,8 +137,6 @@ public class GameScreen2 {
    }
 
    private void drawTimer(Graphics g) {
-      GameCanvas.getScreenHeight();
-      GameCanvas.getScreenWidth();
       // Counts down from three minutes. With 125400 ms left, d1 is 2, d2 is 5 and d3 is 4, giving
       // "2:05.4". The text at offset 36 must keep that layout, since only positions 0, 2, 3 and 5
       // are overwritten.
@@ -147,7 +145,7 @@ public class GameScreen2 {
       int d2 = t % 60000 / 1000;
       int d3 = t % 1000 / 100;
       // patch the digits of the "m:ss.d" text in place
-      GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36) + 0] = (byte)(48 + d1);
+      GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36)] = (byte)(48 + d1);
       GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36) + 2] = (byte)(48 + d2 / 10);
       GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36) + 3] = (byte)(48 + d2 % 10);
       GameCanvas.textBuffer[IndoorGameScreen.getTextOffset(36) + 5] = (byte)(48 + d3);
@@ -200,12 +198,12 @@ public class GameScreen2 {
       // Panel frames 2 and 3, and token frames from 8 up, are the copies used for the mirrored
       // right side.
       this.token.setFrame(TOKEN_TYPE[this.shownKeys[1]] + 8);
-      this.token.setPosition(this.panel.x + ((Bounds)this.panel).width - TOKEN_OFFSET_X[TOKEN_TYPE[this.shownKeys[1]]] - ((Bounds)this.token).width, this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.shownKeys[1]]]);
+      this.token.setPosition(this.panel.x + this.panel.width - TOKEN_OFFSET_X[TOKEN_TYPE[this.shownKeys[1]]] - this.token.width, this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.shownKeys[1]]]);
       this.token.paint(g);
       g.setColor(255, 255, 255);
-      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width - 1, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y - 1, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width - 1, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y - 1);
+      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + this.panel.width - 1, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y - 1, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + this.panel.width - 1, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y - 1);
       g.setColor(0, 0, 0);
-      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + ((Bounds)this.panel).width, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y);
+      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + this.panel.width, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + this.panel.width, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y);
    }
 
    private void drawScores(Graphics g) {
@@ -213,16 +211,16 @@ public class GameScreen2 {
       // Below 10, x is half a digit width and the single digit is centred on it. From 10 on, x is
       // one full width and the two digits sit on either side of it. The right score mirrors this
       // from the screen width. Only two digits are drawn; addScore ends the match at 10.
-      x[0] = ((Bounds)this.digits).width / 2 * (this.score[0] / 10 + 1);
-      x[1] = GameCanvas.getScreenWidth() - ((Bounds)this.digits).width / 2 * (this.score[1] / 10 + 1);
+      x[0] = this.digits.width / 2 * (this.score[0] / 10 + 1);
+      x[1] = GameCanvas.getScreenWidth() - this.digits.width / 2 * (this.score[1] / 10 + 1);
       int y = 0;
       if (this.score[0] < 10) {
          this.digits.setFrame(this.score[0]);
-         this.digits.setPosition(x[0] - ((Bounds)this.digits).width / 2, y);
+         this.digits.setPosition(x[0] - this.digits.width / 2, y);
          this.digits.paint(g);
       } else {
          this.digits.setFrame(this.score[0] / 10);
-         this.digits.setPosition(x[0] - ((Bounds)this.digits).width, y);
+         this.digits.setPosition(x[0] - this.digits.width, y);
          this.digits.paint(g);
          this.digits.setFrame(this.score[0] % 10);
          this.digits.setPosition(x[0], y);
@@ -234,11 +232,11 @@ public class GameScreen2 {
       this.boardHead.paint(g);
       if (this.score[1] < 10) {
          this.digits.setFrame(this.score[1]);
-         this.digits.setPosition(x[1] - ((Bounds)this.digits).width / 2, y);
+         this.digits.setPosition(x[1] - this.digits.width / 2, y);
          this.digits.paint(g);
       } else {
          this.digits.setFrame(this.score[1] / 10);
-         this.digits.setPosition(x[1] - ((Bounds)this.digits).width, y);
+         this.digits.setPosition(x[1] - this.digits.width, y);
          this.digits.paint(g);
          this.digits.setFrame(this.score[1] % 10);
          this.digits.setPosition(x[1], y);
@@ -246,7 +244,7 @@ public class GameScreen2 {
       }
 
       this.boardHead.setFrame(IndoorGameScreen.getPartnerPiece());
-      this.boardHead.setPosition(62 + ((Bounds)this.panel).width - ((Bounds)this.boardHead).width, this.backBoard.y + 20);
+      this.boardHead.setPosition(62 + this.panel.width - this.boardHead.width, this.backBoard.y + 20);
       this.boardHead.paint(g);
    }
 
@@ -330,8 +328,6 @@ public class GameScreen2 {
 
    private void drawPause(Graphics g) {
       if (this.pause) {
-         GameCanvas.getScreenHeight();
-         GameCanvas.getScreenWidth();
          if (this.pauseSelected) {
             this.dialogOptions.paint(g);
          } else {

@@ -156,12 +156,12 @@ implements GameScreen {
     }
 
     private void loadSounds() {
-        String musicPath = new String("/MU0");
-        String sfx0Path = new String("/SFX0");
-        String sfx1Path = new String("/SFX1");
-        String sfx2Path = new String("/SFX2");
-        String sfx3Path = new String("/SFX3");
-        String sfx4Path = new String("/SFX4");
+        String musicPath = "/MU0";
+        String sfx0Path = "/SFX0";
+        String sfx1Path = "/SFX1";
+        String sfx2Path = "/SFX2";
+        String sfx3Path = "/SFX3";
+        String sfx4Path = "/SFX4";
         // Six sounds are registered below, five effects and the music; the returned ids are what
         // playSound and MusicPlayer.play receive.
         MusicPlayer.setCapacity(soundBankId);
@@ -557,10 +557,10 @@ implements GameScreen {
     }
 
     private void handleKey(int key) {
-        boolean confirm = key == 65536 || key == 512 || key == 2097152 || key == 2097152;
+        boolean confirm = key == 65536 || key == 512 || key == 2097152;
         boolean back = false;
         if (!confirm) {
-            back = key == 4194304 || key == 16777216 || key == 8388608 || key == 4194304;
+            back = key == 4194304 || key == 16777216 || key == 8388608;
         }
         lastKey = key;
         switch (this.state) {
@@ -1085,7 +1085,7 @@ implements GameScreen {
         Vector vector = new Vector(5);
         for (int i = 0; i < 5; ++i) {
             Balloon balloon = new Balloon();
-            balloon.setText(0 + i, 3, 0, 0);
+            balloon.setText(i, 3, 0, 0);
             vector.addElement(balloon);
         }
         this.menu = new Balloon();
@@ -1199,8 +1199,7 @@ implements GameScreen {
             column.addElement(medal);
             Balloon count = new Balloon();
             // (2 - i) << 3 gives shifts 16, 8 and 0, so the count in bits 16–23 comes first.
-            String digits = Integer.toString(medalCounts >> (2 - i << 3) & 0xFF);
-            String text = new String(digits);
+            String text = Integer.toString(medalCounts >> (2 - i << 3) & 0xFF);
             // Each count gets 3 bytes in entry 26, digits followed by a 0. Entry 26 is also
             // getDigitIndex(7).
             int offset = getTextOffset(26) + 3 * i;
@@ -1733,7 +1732,7 @@ implements GameScreen {
             Balloon count = new Balloon();
             int medalCount = this.tileStats[this.pendingSlot] >> 16 - (i << 3) & 0xFF;
             int offset = getTextOffset(this.getDigitIndex(this.pendingSlot)) + i * 3;
-            String text = new String(Integer.toString(medalCount));
+            String text = Integer.toString(medalCount);
             GameCanvas.textBuffer[offset + text.length()] = 0;
             for (int j = text.length() - 1; j >= 0; --j) {
                 GameCanvas.textBuffer[offset + j] = (byte) text.charAt(j);
@@ -1796,7 +1795,7 @@ implements GameScreen {
                 Balloon count = new Balloon();
                 int medalCount = this.tileStats[slot] >> 16 - (medalIndex << 3) & 0xFF;
                 int offset = getTextOffset(this.getDigitIndex(slot)) + medalIndex * 3;
-                String text = new String(Integer.toString(medalCount));
+                String text = Integer.toString(medalCount);
                 GameCanvas.textBuffer[offset + text.length()] = 0;
                 for (int j = text.length() - 1; j >= 0; --j) {
                     GameCanvas.textBuffer[offset + j] = (byte) text.charAt(j);
@@ -2277,7 +2276,6 @@ implements GameScreen {
                 resultLabels.addElement(this.buildSlotIcon(slot));
             }
         } else if (phase == 1) {
-            new Balloon().setText(57, 3, 0, 0);
             finalLabels = new Vector();
             finalSprites = new Vector();
             for (int pair = 0; pair < 2; ++pair) {
@@ -2453,9 +2451,9 @@ implements GameScreen {
             buffer.append(Integer.toString(home));
             buffer.append(" - ");
             buffer.append(Integer.toString(away));
-            text = new String(buffer);
+            text = buffer.toString();
         } else {
-            text = new String(Integer.toString(value));
+            text = Integer.toString(value);
         }
         int offset = getTextOffset(this.getDigitIndex(slot));
         GameCanvas.textBuffer[offset + text.length()] = 0;

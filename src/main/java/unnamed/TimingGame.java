@@ -103,7 +103,7 @@ public class TimingGame {
         player.setFrame(0);
         frameTime = 0;
         player.setPosition((GameCanvas.getScreenWidth() - player.width) / 2,
-                  GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
+                  GameCanvas.getScreenHeight() - ground.height - player.height);
         lastX = (short)player.x;
 
         resetRound();
@@ -122,7 +122,6 @@ public class TimingGame {
     public void paint(Graphics g) {
         int h = GameCanvas.getScreenHeight();
         int w = GameCanvas.getScreenWidth();
-        int groundY = 0;
 
         g.setColor(66, 165, 99);
         g.fillRect(0, 0, w, h);
@@ -137,7 +136,7 @@ public class TimingGame {
         player.paint(g);
 
         ground.setFrame(0);
-        ground.setPosition(0, h - ground.height + groundY);
+        ground.setPosition(0, h - ground.height);
         ground.paint(g);
 
         if (phase == 1) {
@@ -290,15 +289,12 @@ public class TimingGame {
                                         IndoorGameScreen.getTextOffset(textIds[i]));
             TextRenderer.drawText(g, GameCanvas.textBuffer,
                            IndoorGameScreen.getTextOffset(textIds[i]),
-                           (GameCanvas.getScreenWidth() - lineW) / 2, lineH, 0, 4 | 16);
+                           (GameCanvas.getScreenWidth() - lineW) / 2, lineH, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     private void drawPaused(Graphics g) {
         if (!paused) return;
-
-        int h = GameCanvas.getScreenHeight();
-        int w = GameCanvas.getScreenWidth();
 
         if (menuOpen) {
             helpOverlay.paint(g);
@@ -508,18 +504,18 @@ public class TimingGame {
             if (targetX < GameCanvas.getScreenWidth() / 2) {
                 int paddleX = targetX - IDLE_OFFSET[0];
                 int px = (paddleX - lastX) * elapsed / tolerance + lastX;
-                player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
+                player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height);
             } else {
                 int paddleX = targetX - SWING_OFFSET[0];
                 int px = (paddleX - lastX) * elapsed / tolerance + lastX;
-                player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
+                player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height);
             }
         }
 
         if (phase == 2) {
             int centerX = (GameCanvas.getScreenWidth() - player.width) / 2;
             int px = (int)((centerX - lastX) * phaseTime / 2000) + lastX;
-            player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
+            player.setPosition(px, GameCanvas.getScreenHeight() - ground.height - player.height);
         }
 
         // Swing frames advance at most once per 100 ms, and each startMove restarts frameTime.
@@ -575,7 +571,7 @@ public class TimingGame {
             offset = SWING_OFFSET[dir];
         }
         player.setPosition(x - offset,
-                  GameCanvas.getScreenHeight() - ground.height - player.height + 0 + 0);
+                  GameCanvas.getScreenHeight() - ground.height - player.height);
         frameTime = 0;
         lastX = (short)player.x;
     }
@@ -699,7 +695,7 @@ public class TimingGame {
             }
         }
 
-        int tx = ball.x + 0;
+        int tx = ball.x;
         int ty = ball.y + dx + 3;
         trail.setPosition(tx, ty);
     }
