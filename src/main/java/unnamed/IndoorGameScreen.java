@@ -132,11 +132,8 @@ implements GameScreen {
         this.transition = 0;
         level = 0;
         this.pendingTransition = 0;
-        // Width and height are stored crossed: screenWidth holds the canvas height and
-        // screenHeight its width. The layout code uses screenHeight for horizontal extents and
-        // screenWidth for vertical ones.
-        screenWidth = GameCanvas.getScreenHeight();
-        screenHeight = GameCanvas.getScreenWidth();
+        screenHeight = GameCanvas.getScreenHeight();
+        screenWidth = GameCanvas.getScreenWidth();
         this.awaitingMove = false;
         int overallRecord = getTextOffset(27);
         int recordMode1 = getTextOffset(28);
@@ -394,13 +391,13 @@ implements GameScreen {
                 } else {
                     banner.setText(106, 0, 0, 0);
                 }
-                banner.setHorizontalRange(0, screenHeight);
-                banner.setVerticalRange(0, screenWidth);
+                banner.setHorizontalRange(0, screenWidth);
+                banner.setVerticalRange(0, screenHeight);
                 Balloon shadow = new Balloon();
-                shadow.setRect(-1, banner.getTop() - 2, screenHeight + 2, banner.getHeight() + 4, 0, 0, 86);
+                shadow.setRect(-1, banner.getTop() - 2, screenWidth + 2, banner.getHeight() + 4, 0, 0, 86);
                 shadow.paint(graphics);
                 Balloon frame = new Balloon();
-                frame.setRect(0, banner.getTop() - 1, screenHeight, banner.getHeight() + 2, 0, 7, 82);
+                frame.setRect(0, banner.getTop() - 1, screenWidth, banner.getHeight() + 2, 0, 7, 82);
                 frame.paint(graphics);
                 banner.paint(graphics);
                 if (this.transition == 1) {
@@ -418,13 +415,13 @@ implements GameScreen {
             if (this.paused) {
                 Balloon banner = new Balloon();
                 banner.setText(119, 0, 0, 0);
-                banner.setHorizontalRange(0, screenHeight);
-                banner.setVerticalRange(0, screenWidth);
+                banner.setHorizontalRange(0, screenWidth);
+                banner.setVerticalRange(0, screenHeight);
                 Balloon shadow = new Balloon();
-                shadow.setRect(-1, banner.getTop() - 2, screenHeight + 2, banner.getHeight() + 4, 0, 0, 86);
+                shadow.setRect(-1, banner.getTop() - 2, screenWidth + 2, banner.getHeight() + 4, 0, 0, 86);
                 shadow.paint(graphics);
                 Balloon frame = new Balloon();
-                frame.setRect(0, banner.getTop() - 1, screenHeight, banner.getHeight() + 2, 0, 7, 82);
+                frame.setRect(0, banner.getTop() - 1, screenWidth, banner.getHeight() + 2, 0, 7, 82);
                 frame.paint(graphics);
                 banner.paint(graphics);
             }
@@ -1053,8 +1050,8 @@ implements GameScreen {
         this.setState((short) 0, -1, -1);
         Balloon balloon = new Balloon();
         balloon.setText(31, 3, -1, -1);
-        balloon.setHorizontalRange(0, screenHeight);
-        balloon.setVerticalRange(0, screenWidth);
+        balloon.setHorizontalRange(0, screenWidth);
+        balloon.setVerticalRange(0, screenHeight);
         this.scene.add(balloon);
     }
 
@@ -1063,18 +1060,18 @@ implements GameScreen {
         this.setState((short) 1, 62, -1);
         Balloon balloon = new Balloon();
         TextRenderer.selectFont(0);
-        balloon.setTextBlock(32, 0, -1, -1, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
-        balloon.setVerticalRange(0, screenWidth);
-        balloon.setHorizontalRange(0, screenHeight);
+        balloon.setTextBlock(32, 0, -1, -1, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
+        balloon.setVerticalRange(0, screenHeight);
+        balloon.setHorizontalRange(0, screenWidth);
         this.scene.add(balloon);
     }
 
     private void showGameOver() {
         this.setState((short) 2, 48, 47);
         Balloon balloon = new Balloon();
-        balloon.setTextBlock(63, 0, -1, -1, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
-        balloon.setHorizontalRange(0, screenHeight);
-        balloon.setVerticalRange(0, screenWidth);
+        balloon.setTextBlock(63, 0, -1, -1, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
+        balloon.setHorizontalRange(0, screenWidth);
+        balloon.setVerticalRange(0, screenHeight);
         this.scene.add(balloon);
     }
 
@@ -1089,8 +1086,8 @@ implements GameScreen {
             vector.addElement(balloon);
         }
         this.menu = new Balloon();
-        this.menu.setMenu(vector, 15, -1, 16, screenWidth - top - 0, true);
-        this.menu.setVerticalRange(top, screenWidth - 0);
+        this.menu.setMenu(vector, 15, -1, 16, screenHeight - top, true);
+        this.menu.setVerticalRange(top, screenHeight);
         this.scene.add(this.menu);
     }
 
@@ -1103,7 +1100,7 @@ implements GameScreen {
         this.menuKind = 4;
         int top = 5;
         Balloon title = new Balloon();
-        title.setTextBlock(64, 0, 0, top, screenHeight, TextRenderer.getFontHeight(0), true);
+        title.setTextBlock(64, 0, 0, top, screenWidth, TextRenderer.getFontHeight(0), true);
         this.scene.add(title);
         int menuTop = top + title.getHeight();
         Vector vector = new Vector(6);
@@ -1130,8 +1127,8 @@ implements GameScreen {
         item.setText(62, 3, 0, 0);
         vector.addElement(item);
         this.menu = new Balloon();
-        this.menu.setMenu(vector, 15, -1, 16, screenWidth - menuTop - 0 + 5, true);
-        this.menu.setVerticalRange(menuTop - 2, screenWidth - 0);
+        this.menu.setMenu(vector, 15, -1, 16, screenHeight - menuTop + 5, true);
+        this.menu.setVerticalRange(menuTop - 2, screenHeight);
         this.scene.add(this.menu);
     }
 
@@ -1140,7 +1137,7 @@ implements GameScreen {
         int top = 5;
         Balloon title = new Balloon();
         title.setText(73, 0, -1, top);
-        title.setHorizontalRange(0, screenHeight);
+        title.setHorizontalRange(0, screenWidth);
         this.scene.add(title);
         int tableTop = top + title.getHeight();
         Balloon spacer = new Balloon();
@@ -1149,8 +1146,8 @@ implements GameScreen {
         int recordMode1 = getTextOffset(28);
         int recordMode3 = getTextOffset(29);
         Balloon table = new Balloon();
-        int width = Math.min(96, screenWidth - tableTop - 0);
-        table.setTable(0, tableTop, screenHeight, width, 16);
+        int width = Math.min(96, screenHeight - tableTop);
+        table.setTable(0, tableTop, screenWidth, width, 16);
         Vector names = new Vector(6);
         Balloon entry = new Balloon();
         entry.setText(66, 3, 0, 0);
@@ -1191,7 +1188,7 @@ implements GameScreen {
         // The overall record's two shorts are rebuilt into the 32-bit medal layout of tileStats.
         int medalCounts = TextRenderer.readShort(GameCanvas.textBuffer, recordOffset + 1) << 16 | TextRenderer.readShort(GameCanvas.textBuffer, recordOffset + 1 + 2) & 0xFFFF;
         Balloon medals = new Balloon();
-        medals.setTable(-1, -1, screenHeight, 22, 11);
+        medals.setTable(-1, -1, screenWidth, 22, 11);
         for (int i = 0; i < 3; ++i) {
             Vector column = new Vector(2);
             Balloon medal = new Balloon();
@@ -1224,8 +1221,8 @@ implements GameScreen {
         this.mode = 3;
         scores.addElement(this.buildTileLabel(1));
         table.addColumn(scores, 40, true);
-        table.setHorizontalRange(0, screenHeight);
-        table.setVerticalRange(tableTop, screenWidth - 0);
+        table.setHorizontalRange(0, screenWidth);
+        table.setVerticalRange(tableTop, screenHeight);
         this.scene.add(table);
     }
 
@@ -1234,7 +1231,7 @@ implements GameScreen {
         int top = 5;
         Balloon title = new Balloon();
         title.setText(66, 0, -1, top);
-        title.setHorizontalRange(0, screenHeight);
+        title.setHorizontalRange(0, screenWidth);
         this.scene.add(title);
         int menuTop = top + title.getHeight();
         Vector vector = new Vector(1);
@@ -1261,8 +1258,8 @@ implements GameScreen {
             vector.addElement(item);
         }
         this.menu = new Balloon();
-        this.menu.setMenu(vector, 15, -1, 16, screenWidth - menuTop - 0, true);
-        this.menu.setVerticalRange(menuTop, screenWidth - 0);
+        this.menu.setMenu(vector, 15, -1, 16, screenHeight - menuTop, true);
+        this.menu.setVerticalRange(menuTop, screenHeight);
         this.scene.add(this.menu);
     }
 
@@ -1270,7 +1267,7 @@ implements GameScreen {
         this.setState((short) 7, 41, 42);
         int top = 5;
         Balloon title = new Balloon();
-        title.setTextBlock(79, 0, 0, top, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
+        title.setTextBlock(79, 0, 0, top, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
         this.scene.add(title);
         int menuTop = top + title.getHeight();
         int count = 4;
@@ -1281,9 +1278,9 @@ implements GameScreen {
             vector.addElement(item);
         }
         this.menu = new Balloon();
-        this.menu.setMenu(vector, -1, -1, 16, screenWidth - menuTop - 0 + 5, true);
+        this.menu.setMenu(vector, -1, -1, 16, screenHeight - menuTop + 5, true);
         this.menu.setHorizontalRange(23, 75);
-        this.menu.setVerticalRange(menuTop - 2, screenWidth - 0);
+        this.menu.setVerticalRange(menuTop - 2, screenHeight);
         // Reopens on the current player count.
         if (tileCount != 0) {
             this.menu.setSelectedIndex(tileCount - 1);
@@ -1296,7 +1293,7 @@ implements GameScreen {
         this.setState((short) 8, 41, -1);
         Balloon title = new Balloon();
         title.setText(80, 0, 0, 5);
-        title.setHorizontalRange(0, screenHeight);
+        title.setHorizontalRange(0, screenWidth);
         this.scene.add(title);
         Balloon label = new Balloon();
         Balloon input = new Balloon();
@@ -1315,7 +1312,7 @@ implements GameScreen {
         this.setState((short) 9, 41, 42);
         int top = 5;
         Balloon title = new Balloon();
-        title.setTextBlock(87, 0, 0, top, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
+        title.setTextBlock(87, 0, 0, top, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
         this.scene.add(title);
         int menuTop = top + title.getHeight();
         int labelTop = 37;
@@ -1349,9 +1346,9 @@ implements GameScreen {
             }
         }
         this.menu = new Balloon();
-        this.menu.setMenu(vector, -1, -1, 16, screenWidth - menuTop - 0, true);
+        this.menu.setMenu(vector, -1, -1, 16, screenHeight - menuTop, true);
         this.menu.setHorizontalRange(23, 75);
-        this.menu.setVerticalRange(menuTop, screenWidth - 0);
+        this.menu.setVerticalRange(menuTop, screenHeight);
         this.menu.setSelectedIndex(selected);
         this.scene.add(this.menu);
     }
@@ -1364,7 +1361,7 @@ implements GameScreen {
         this.setState((short) 10, leftKey, 43);
         int top = 5;
         Balloon title = new Balloon();
-        title.setTextBlock(88, 0, 0, top, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
+        title.setTextBlock(88, 0, 0, top, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
         this.scene.add(title);
         int menuTop = top + title.getHeight();
         Vector vector = new Vector(4);
@@ -1374,8 +1371,8 @@ implements GameScreen {
             vector.addElement(item);
         }
         this.menu = new Balloon();
-        this.menu.setMenu(vector, 15, -1, 16, screenWidth - menuTop - 0, true);
-        this.menu.setVerticalRange(menuTop, screenWidth - 0);
+        this.menu.setMenu(vector, 15, -1, 16, screenHeight - menuTop, true);
+        this.menu.setVerticalRange(menuTop, screenHeight);
         this.scene.add(this.menu);
     }
 
@@ -1383,7 +1380,7 @@ implements GameScreen {
         this.setState((short) 11, this.resumed && advanced ? 44 : 41, 43);
         int top = 5;
         Balloon title = new Balloon();
-        title.setTextBlock(this.getCardIndex(this.mode), 0, 0, top, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
+        title.setTextBlock(this.getCardIndex(this.mode), 0, 0, top, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
         int bodyTop = top + title.getHeight();
         this.scene.add(title);
         Balloon body = new Balloon();
@@ -1409,13 +1406,13 @@ implements GameScreen {
             default:
                 break;
         }
-        body.setTextBlock(textId, 3, 1, bodyTop + 5, screenHeight - 2, bodyHeight, true);
-        body.setVerticalRange(bodyTop, screenWidth - 0);
+        body.setTextBlock(textId, 3, 1, bodyTop + 5, screenWidth - 2, bodyHeight, true);
+        body.setVerticalRange(bodyTop, screenHeight);
         this.scene.add(body);
     }
 
     private void showSummary() {
-        int bottom = screenWidth - 0;
+        int bottom = screenHeight;
         boolean paired = this.mode == 0 || this.mode == 2;
         // On the first visit of an event, advanced play puts all 8 slots in. Otherwise only the
         // players are included: tileCount 3 gives 0b111.
@@ -1445,7 +1442,7 @@ implements GameScreen {
         int top = 5;
         Balloon title = new Balloon();
         TextRenderer.selectFont(0);
-        title.setTextBlock(this.getCardIndex(this.mode), 0, 0, top, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
+        title.setTextBlock(this.getCardIndex(this.mode), 0, 0, top, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
         this.scene.add(title);
         int subtitleTop = top + title.getHeight();
         Balloon subtitle = new Balloon();
@@ -1477,12 +1474,12 @@ implements GameScreen {
             subtitle.setText(65, font, 0, 0);
         }
         subtitle.setPosition(-1, subtitleTop);
-        subtitle.setHorizontalRange(0, screenHeight);
+        subtitle.setHorizontalRange(0, screenWidth);
         this.scene.add(subtitle);
         int tableTop = subtitleTop + subtitle.getHeight();
         if (!paired) {
             Balloon record = new Balloon();
-            record.setTable(0, 0, screenHeight, 16, 16);
+            record.setTable(0, 0, screenWidth, 16, 16);
             Vector names = new Vector(1);
             Balloon name = new Balloon();
             int recordOffset;
@@ -1508,22 +1505,22 @@ implements GameScreen {
             this.tileValues[0] = savedValue;
             scores.addElement(score);
             record.addColumn(scores, 40, true);
-            record.setHorizontalRange(0, screenHeight);
+            record.setHorizontalRange(0, screenWidth);
             int recordTop = bottom - record.getHeight();
             record.setPosition(-1, recordTop);
             this.scene.add(record);
             Balloon recordTitle = new Balloon();
             recordTitle.setText(72, 0, 0, 0);
-            recordTitle.setHorizontalRange(0, screenHeight);
+            recordTitle.setHorizontalRange(0, screenWidth);
             bottom = recordTop - recordTitle.getHeight();
             recordTitle.setPosition(-1, bottom);
             this.scene.add(recordTitle);
         }
         Balloon table = new Balloon();
         if (paired) {
-            table.setTable(-1, -1, screenHeight, 48, 16);
+            table.setTable(-1, -1, screenWidth, 48, 16);
         } else {
-            table.setTable(-1, -1, screenHeight, 16, 16);
+            table.setTable(-1, -1, screenWidth, 16, 16);
         }
         Vector flags = new Vector(paired ? 3 : 1);
         Balloon flag = new Balloon();
@@ -1556,7 +1553,7 @@ implements GameScreen {
                     medal.translate(0, 1);
                     firstMedals.addElement(medal);
                 }
-                middle.setTable(-1, -1, screenHeight, medal.getHeight(), medal.getHeight());
+                middle.setTable(-1, -1, screenWidth, medal.getHeight(), medal.getHeight());
                 middle.addColumn(firstMedals, 0, false);
                 if (secondMedals != null) {
                     middle.addColumn(secondMedals, medal.getWidth() + 1, false);
@@ -1578,7 +1575,7 @@ implements GameScreen {
         }
         table.addColumn(flags, flagWidth / 2, true);
         table.addColumn(names, 50, true);
-        table.setHorizontalRange(0, screenHeight);
+        table.setHorizontalRange(0, screenWidth);
         table.setVerticalRange(tableTop, bottom);
         this.scene.add(table);
     }
@@ -1592,8 +1589,8 @@ implements GameScreen {
         if (level == 1) {
             lines = 4;
         }
-        title.setTextBlock(89, 0, -1, top, screenHeight * 3 / 4, TextRenderer.getFontHeight(0) * lines, true);
-        title.setHorizontalRange(0, screenHeight);
+        title.setTextBlock(89, 0, -1, top, screenWidth * 3 / 4, TextRenderer.getFontHeight(0) * lines, true);
+        title.setHorizontalRange(0, screenWidth);
         this.scene.add(title);
         int inputTop = top + title.getHeight();
         Balloon holder = new Balloon();
@@ -1601,15 +1598,15 @@ implements GameScreen {
         this.menu = new Balloon();
         this.menu.setNumberInput(3, GameCanvas.textBuffer, getTextOffset(34), -1, -1, 250, 231, 270, 1);
         vector.addElement(this.menu);
-        holder.setTable(-1, -1, screenHeight, this.menu.getHeight(), this.menu.getHeight());
+        holder.setTable(-1, -1, screenWidth, this.menu.getHeight(), this.menu.getHeight());
         holder.addColumn(vector, 0, true);
         Vector unitColumn = new Vector(1);
         Balloon unit = new Balloon();
         unit.setText(33, 3, -1, -1);
         unitColumn.addElement(unit);
         holder.addColumn(unitColumn, this.menu.getWidth() / 2 + 3, false);
-        holder.setHorizontalRange(0, screenHeight);
-        holder.setVerticalRange(inputTop, screenWidth - 0);
+        holder.setHorizontalRange(0, screenWidth);
+        holder.setVerticalRange(inputTop, screenHeight);
         this.scene.add(holder);
     }
 
@@ -1620,7 +1617,7 @@ implements GameScreen {
         top += 12;
         this.setState((short) 14, 44, 43);
         Balloon table = new Balloon();
-        table.setTable(-1, -1, screenHeight, 48, 16);
+        table.setTable(-1, -1, screenWidth, 48, 16);
         Vector rows = new Vector(3);
         Balloon headline = new Balloon();
         headline.setText(96, 0, 0, 0);
@@ -1629,7 +1626,7 @@ implements GameScreen {
         caption.setText(74, 0, 0, 0);
         rows.addElement(caption);
         Balloon entry = new Balloon();
-        entry.setTable(-1, -1, screenHeight, 16, 16);
+        entry.setTable(-1, -1, screenWidth, 16, 16);
         Vector flags = new Vector(1);
         Balloon flag = new Balloon();
         flag.setSprite((short) 35, tiles[cursor], 0, -1);
@@ -1643,8 +1640,8 @@ implements GameScreen {
         entry.addColumn(scores, 40, true);
         rows.addElement(entry);
         table.addColumn(rows, 0, true);
-        table.setHorizontalRange(0, screenHeight);
-        table.setVerticalRange(top, screenWidth - 0);
+        table.setHorizontalRange(0, screenWidth);
+        table.setVerticalRange(top, screenHeight);
         this.scene.add(table);
         // Only a fresh result queues a save; showing the card again does not.
         if (retry && !this.redrawPending) {
@@ -1668,7 +1665,7 @@ implements GameScreen {
         this.savedMask = availableMask;
         int top = 5;
         Balloon title = new Balloon();
-        title.setTextBlock(94, 0, 0, top, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
+        title.setTextBlock(94, 0, 0, top, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
         this.scene.add(title);
         int rowTop = top + title.getHeight();
         ++rowTop;
@@ -1699,7 +1696,7 @@ implements GameScreen {
     private void showScoreBoardAlt() {
         this.setState((short) 16, 41, 43);
         Balloon table = new Balloon();
-        table.setTable(-1, -1, screenHeight, 48, 16);
+        table.setTable(-1, -1, screenWidth, 48, 16);
         Vector captions = new Vector(3);
         Balloon caption = new Balloon();
         caption.setText(74, 0, 0, 0);
@@ -1741,9 +1738,9 @@ implements GameScreen {
             column.addElement(count);
             table.addColumn(column, 85 + i * 12, true);
         }
-        table.setHorizontalRange(0, screenHeight);
-        table.setVerticalRange(0, screenWidth - 0);
-        caption.setHorizontalRange(0, screenHeight);
+        table.setHorizontalRange(0, screenWidth);
+        table.setVerticalRange(0, screenHeight);
+        caption.setHorizontalRange(0, screenWidth);
         this.scene.add(table);
     }
 
@@ -1755,7 +1752,7 @@ implements GameScreen {
         this.setState((short) 17, leftKey, 43);
         int top = 5;
         Balloon title = new Balloon();
-        title.setTextBlock(95, 0, 0, top, screenHeight, TextRenderer.getFontHeight(0) * 2, true);
+        title.setTextBlock(95, 0, 0, top, screenWidth, TextRenderer.getFontHeight(0) * 2, true);
         this.scene.add(title);
         int headerTop = top + title.getHeight();
         int[] order = this.sortedSlots();
@@ -1772,7 +1769,7 @@ implements GameScreen {
         Balloon table = new Balloon();
         int rowHeight = 16;
         --rowHeight;
-        table.setTable(6, tableTop, screenHeight, rowHeight * (level == 0 ? 6 : 5), rowHeight);
+        table.setTable(6, tableTop, screenWidth, rowHeight * (level == 0 ? 6 : 5), rowHeight);
         Vector flags = new Vector(8);
         for (int i = 0; i < 8; ++i) {
             Balloon flag = new Balloon();
@@ -1886,7 +1883,7 @@ implements GameScreen {
             }
             int slot = order[index];
             Balloon entry = new Balloon();
-            entry.setTable(0, 0, screenHeight, 16, 16);
+            entry.setTable(0, 0, screenWidth, 16, 16);
             Vector places = new Vector(1);
             Vector flags = new Vector(1);
             Vector names = new Vector(1);
@@ -1908,11 +1905,11 @@ implements GameScreen {
         }
         Balloon list = new Balloon();
         int rowHeight = 14;
-        int visibleRows = Math.min((screenWidth - top - 0) / rowHeight, rows);
-        list.setTable(-1, -1, screenHeight, rowHeight * visibleRows + 2, rowHeight);
+        int visibleRows = Math.min((screenHeight - top) / rowHeight, rows);
+        list.setTable(-1, -1, screenWidth, rowHeight * visibleRows + 2, rowHeight);
         list.addColumn(vector, 0, true);
-        list.setHorizontalRange(0, screenHeight);
-        list.setVerticalRange(top, screenWidth - 0);
+        list.setHorizontalRange(0, screenWidth);
+        list.setVerticalRange(top, screenHeight);
         this.scene.add(list);
     }
 
@@ -1921,9 +1918,9 @@ implements GameScreen {
         this.setState((short) 22, 41, 44);
         Balloon balloon = new Balloon();
         int top = 5;
-        balloon.setTextBlock(104, 0, 0, 0, screenHeight, fontHeight * 7, true);
-        balloon.setVerticalRange(top, screenWidth - 0);
-        balloon.setHorizontalRange(0, screenHeight);
+        balloon.setTextBlock(104, 0, 0, 0, screenWidth, fontHeight * 7, true);
+        balloon.setVerticalRange(top, screenHeight);
+        balloon.setHorizontalRange(0, screenWidth);
         this.scene.add(balloon);
     }
 
@@ -1932,7 +1929,7 @@ implements GameScreen {
         int top = 5;
         Balloon title = new Balloon();
         title.setText(69, 0, -1, top);
-        title.setHorizontalRange(0, screenHeight);
+        title.setHorizontalRange(0, screenWidth);
         this.scene.add(title);
         int menuTop = top + title.getHeight();
         Vector vector = new Vector(2);
@@ -1942,8 +1939,8 @@ implements GameScreen {
             vector.addElement(item);
         }
         this.menu = new Balloon();
-        this.menu.setMenu(vector, 15, -1, 16, screenWidth - menuTop - 0, true);
-        this.menu.setVerticalRange(menuTop, screenWidth - 0);
+        this.menu.setMenu(vector, 15, -1, 16, screenHeight - menuTop, true);
+        this.menu.setVerticalRange(menuTop, screenHeight);
         this.scene.add(this.menu);
     }
 
@@ -1952,13 +1949,13 @@ implements GameScreen {
         int top = 5;
         Balloon title = new Balloon();
         title.setText(70, 0, -1, top);
-        title.setHorizontalRange(0, screenHeight);
+        title.setHorizontalRange(0, screenWidth);
         this.scene.add(title);
         int bodyTop = top + title.getHeight();
         bodyTop -= 2;
         this.patchLabels(true);
         Balloon body = new Balloon();
-        body.setTextBlock(143, 3, 1, bodyTop + 5 + 3, screenHeight - 2, screenWidth - bodyTop - 0 - 5, true);
+        body.setTextBlock(143, 3, 1, bodyTop + 5 + 3, screenWidth - 2, screenHeight - bodyTop - 5, true);
         this.scene.add(body);
     }
 
@@ -1967,12 +1964,12 @@ implements GameScreen {
         int top = 5;
         Balloon title = new Balloon();
         title.setText(71, 0, -1, top);
-        title.setHorizontalRange(0, screenHeight);
+        title.setHorizontalRange(0, screenWidth);
         this.scene.add(title);
         int bodyTop = top + title.getHeight();
         bodyTop -= 2;
         Balloon body = new Balloon();
-        body.setTextBlock(151, 3, 1, bodyTop + 5 + 3, screenHeight - 2, screenWidth - bodyTop - 0 - 5, true);
+        body.setTextBlock(151, 3, 1, bodyTop + 5 + 3, screenWidth - 2, screenHeight - bodyTop - 5, true);
         this.scene.add(body);
     }
 
@@ -1994,14 +1991,14 @@ implements GameScreen {
             this.scene.add(background);
         } else {
             Balloon header = new Balloon();
-            header.setRect(0, 0, screenHeight, 86, 1, 12, 140);
+            header.setRect(0, 0, screenWidth, 86, 1, 12, 140);
             this.scene.add(header);
             Balloon body = new Balloon();
-            body.setRect(0, 86, screenHeight, screenWidth - 86, 0, 7, 82);
+            body.setRect(0, 86, screenWidth, screenHeight - 86, 0, 7, 82);
             this.scene.add(body);
             Balloon stripe = new Balloon();
             // The stripe spans x 23 to 75, the same range the tile menus are placed in.
-            stripe.setRect(23, 0, 52, screenWidth, 0, 80, 139);
+            stripe.setRect(23, 0, 52, screenHeight, 0, 80, 139);
             this.scene.add(stripe);
         }
         Balloon leftSoftKey = new Balloon();
@@ -2031,8 +2028,8 @@ implements GameScreen {
         this.sortByKey(order, keys);
         Balloon table = new Balloon();
         int rowHeight = 16;
-        table.setTable(screenHeight / 2, -1, screenHeight, rowHeight * 6, rowHeight);
-        table.setVerticalRange(top, screenWidth - 0);
+        table.setTable(screenWidth / 2, -1, screenWidth, rowHeight * 6, rowHeight);
+        table.setVerticalRange(top, screenHeight);
         Vector places = new Vector(8);
         Vector flags = new Vector(8);
         Vector names = new Vector(8);
@@ -2198,14 +2195,14 @@ implements GameScreen {
             }
         }
         Balloon table = new Balloon();
-        int width = Math.min(labels.size() * 11, screenWidth - top - 0);
+        int width = Math.min(labels.size() * 11, screenHeight - top);
         if (phase != 0) {
             width += 2;
         }
         if (phase == 0) {
             width = 88;
         }
-        table.setTable(0, top, screenHeight, width, 11);
+        table.setTable(0, top, screenWidth, width, 11);
         table.addColumn(sprites, 1, false);
         table.addColumn(labels, 1 + spriteWidth + 21, true);
         int column = 1 + spriteWidth + 42;
@@ -2312,7 +2309,7 @@ implements GameScreen {
                         entry = other;
                         if (pair == 0) {
                             Balloon medals = new Balloon();
-                            medals.setTable(0, 0, screenHeight, 20, 20);
+                            medals.setTable(0, 0, screenWidth, 20, 20);
                             Vector goldColumn = new Vector(1);
                             Balloon goldMedal = new Balloon();
                             goldMedal.setSprite((short) 44, 0, 0, 0);
@@ -2398,7 +2395,7 @@ implements GameScreen {
             table.addColumn(finalSprites, finalColumn, false);
             table.addColumn(finalLabels, finalColumn + spriteWidth + 21, true);
         }
-        table.setVerticalRange(top, screenWidth - 0);
+        table.setVerticalRange(top, screenHeight);
         if (phase == 1) {
             table.scrollBy(-30);
         }
@@ -2411,7 +2408,7 @@ implements GameScreen {
      */
     private Balloon buildToggle(boolean up) {
         Balloon balloon = new Balloon();
-        balloon.setTable(0, 0, screenHeight, 11, 11);
+        balloon.setTable(0, 0, screenWidth, 11, 11);
         for (int i = 0; i < 2; ++i) {
             Vector vector = new Vector(1);
             Balloon line = new Balloon();
@@ -3297,26 +3294,26 @@ implements GameScreen {
     }
 
     /**
-     * Vertical positions are fractions of screenWidth. With screenWidth 200, the title bar centres
-     * on 40 and the body bar starts at 78 and is 83 tall.
+     * Vertical positions are fractions of screenHeight. With screenHeight 200, the title bar
+     * centres on 40 and the body bar starts at 78 and is 83 tall.
      */
     public static Balloon buildTextPanel(int textId) {
         Balloon panel = new Balloon();
         panel.makeContainer();
         Balloon titleBar = new Balloon();
-        titleBar.setRect(0, screenWidth / 5 - TextRenderer.getFontHeight(3) / 2, screenHeight, TextRenderer.getFontHeight(3), 0, 0, 64);
+        titleBar.setRect(0, screenHeight / 5 - TextRenderer.getFontHeight(3) / 2, screenWidth, TextRenderer.getFontHeight(3), 0, 0, 64);
         panel.add(titleBar);
         Balloon title = new Balloon();
         TextRenderer.selectFont(3);
-        title.setText(117, 0, -1, screenWidth / 5 - TextRenderer.getFontHeight(3) / 2);
-        title.setHorizontalRange(0, screenHeight);
+        title.setText(117, 0, -1, screenHeight / 5 - TextRenderer.getFontHeight(3) / 2);
+        title.setHorizontalRange(0, screenWidth);
         panel.add(title);
         Balloon bodyBar = new Balloon();
-        bodyBar.setRect(0, screenWidth * 2 / 5 - 2, screenHeight, screenWidth * 2 / 5 + 3, 0, 0, 64);
+        bodyBar.setRect(0, screenHeight * 2 / 5 - 2, screenWidth, screenHeight * 2 / 5 + 3, 0, 0, 64);
         panel.add(bodyBar);
         int bodyInset = 6;
         Balloon body = new Balloon();
-        body.setTextBlock(textId, 3, 5, screenWidth * 2 / 5 + bodyInset, screenHeight - 10, screenWidth * 2 / 5 - 8, true);
+        body.setTextBlock(textId, 3, 5, screenHeight * 2 / 5 + bodyInset, screenWidth - 10, screenHeight * 2 / 5 - 8, true);
         panel.add(body);
         return panel;
     }
@@ -3325,14 +3322,14 @@ implements GameScreen {
         Balloon balloon = new Balloon();
         balloon.makeContainer();
         Balloon bar = new Balloon();
-        bar.setRect(0, 0, screenHeight, TextRenderer.getFontHeight(0), 0, 0, 64);
-        bar.setVerticalRange(0, screenWidth);
+        bar.setRect(0, 0, screenWidth, TextRenderer.getFontHeight(0), 0, 0, 64);
+        bar.setVerticalRange(0, screenHeight);
         balloon.add(bar);
         Balloon title = new Balloon();
         TextRenderer.selectFont(0);
         title.setText(118, 0, -1, -1);
-        title.setHorizontalRange(0, screenHeight);
-        title.setVerticalRange(0, screenWidth);
+        title.setHorizontalRange(0, screenWidth);
+        title.setVerticalRange(0, screenHeight);
         balloon.add(title);
         return balloon;
     }
