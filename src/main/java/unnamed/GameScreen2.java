@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen2 {
    private static final int[] KEYS = new int[]{16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192};
-   private static final int[] N_KEYS = new int[]{2, 3, 4};
-   private static final int[][] BOARD_TEMPLATES = new int[][]{{5, 6}, {7, 8}, {9, 10}};
+   private static final int[] PARRY_POSES = new int[]{2, 3, 4};
+   private static final int[][] ATTACK_POSES = new int[][]{{5, 6}, {7, 8}, {9, 10}};
    private static final int[] TOKEN_FRAME = new int[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
    private static final int[] TOKEN_TYPE = new int[]{0, 1, 0, 1, 1, 2, 3, 4, 5, 6, 7};
    /**
-    * Indexed by a shownKeys value from 0 to 10, like TOKEN_FRAME and TOKEN_TYPE. Points are
+    * Indexed by a pose from 0 to 10, like TOKEN_FRAME and TOKEN_TYPE. Points are
     * relative to the panel origin; on the right side x is measured back from the panel's right
     * edge.
     */
@@ -29,22 +29,22 @@ public class GameScreen2 {
    private int animTimer = 0;
    private int timeElapsed = 0;
    /**
-    * Entries of keyBuffer and value serve both as digit frames in drawArrows and as indexes into
-    * KEYS, so they must stay below KEYS.length. For example, keyBuffer entry 4 shows frame 4 and
-    * expects key code 256.
+    * Entries of parryDigits and attackDigits serve both as digit frames in drawArrows and as
+    * indexes into KEYS, so they must stay below KEYS.length. For example, parryDigits entry 4 shows
+    * frame 4 and expects key code 256.
     */
-   private int[] keyBuffer = new int[]{1, 4, 7};
-   private int[] value = new int[]{3, 6, 9};
-   private int[] shownKeys = new int[]{0, 0};
+   private int[] parryDigits = new int[]{1, 4, 7};
+   private int[] attackDigits = new int[]{3, 6, 9};
+   private int[] poses = new int[]{0, 0};
    private boolean[] lastPressed = new boolean[]{false, false};
    private boolean leftTurn = false;
-   private boolean correctVoice = false;
-   private boolean recivedVoiceNotify = false;
+   private boolean attacking = false;
+   private boolean parried = false;
    private boolean buttonPressed = false;
    private int timerStep = 1500;
    private int step = 0;
    private boolean leftScore;
-   private int errorRatio;
+   private int attack;
    private int[] score = new int[]{0, 0};
    private boolean pause = false;
    private boolean pauseSelected = false;
@@ -83,14 +83,14 @@ public class GameScreen2 {
       this.dialogOptions = IndoorGameScreen.buildTitleBar();
       this.step = 0;
       this.leftTurn = (Math.abs(TextRenderer.random.nextInt()) & 1) == 0;
-      // errorRatio selects one of three columns shared by BOARD_TEMPLATES, N_KEYS, keyBuffer and
-      // value, so all four must keep the same length.
-      this.errorRatio = Math.abs(TextRenderer.random.nextInt()) % BOARD_TEMPLATES.length;
-      this.correctVoice = false;
+      // attack selects one of three columns shared by ATTACK_POSES, PARRY_POSES, parryDigits and
+      // attackDigits, so all four must keep the same length.
+      this.attack = Math.abs(TextRenderer.random.nextInt()) % ATTACK_POSES.length;
+      this.attacking = false;
       if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.threshold != 0) {
-         this.recivedVoiceNotify = true;
+         this.parried = true;
       } else {
-         this.recivedVoiceNotify = false;
+         this.parried = false;
       }
 
    }
@@ -160,8 +160,8 @@ public class GameScreen2 {
       int dx;
       // Values 5 to 10 shift the panel by 8, values 2 to 4 by -8, and all others by -4. The right
       // panel uses 62 - dx, which mirrors the shift.
-      if (this.shownKeys[0] != 5 && this.shownKeys[0] != 6 && this.shownKeys[0] != 7 && this.shownKeys[0] != 8 && this.shownKeys[0] != 9 && this.shownKeys[0] != 10) {
-         if (this.shownKeys[0] == 2 || this.shownKeys[0] == 3 || this.shownKeys[0] == 4) {
+      if (this.poses[0] != 5 && this.poses[0] != 6 && this.poses[0] != 7 && this.poses[0] != 8 && this.poses[0] != 9 && this.poses[0] != 10) {
+         if (this.poses[0] == 2 || this.poses[0] == 3 || this.poses[0] == 4) {
             dx = -8;
          } else {
             dx = -4;
@@ -170,19 +170,19 @@ public class GameScreen2 {
          dx = 8;
       }
 
-      this.panel.setFrame(TOKEN_FRAME[this.shownKeys[0]]);
+      this.panel.setFrame(TOKEN_FRAME[this.poses[0]]);
       this.panel.setPosition(20 + dx, this.backBoard.y - this.panel.height + 10 + 1);
       this.panel.paint(g);
-      this.token.setFrame(TOKEN_TYPE[this.shownKeys[0]]);
-      this.token.setPosition(this.panel.x + TOKEN_OFFSET_X[TOKEN_TYPE[this.shownKeys[0]]], this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.shownKeys[0]]]);
+      this.token.setFrame(TOKEN_TYPE[this.poses[0]]);
+      this.token.setPosition(this.panel.x + TOKEN_OFFSET_X[TOKEN_TYPE[this.poses[0]]], this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.poses[0]]]);
       this.token.paint(g);
       // The white line is drawn one pixel up and left, under the black one.
       g.setColor(255, 255, 255);
-      g.drawLine(TOKEN_LINE_START[this.shownKeys[0]][0] + this.panel.x - 1, TOKEN_LINE_START[this.shownKeys[0]][1] + this.panel.y - 1, TOKEN_LINE_END[this.shownKeys[0]][0] + this.panel.x - 1, TOKEN_LINE_END[this.shownKeys[0]][1] + this.panel.y - 1);
+      g.drawLine(TOKEN_LINE_START[this.poses[0]][0] + this.panel.x - 1, TOKEN_LINE_START[this.poses[0]][1] + this.panel.y - 1, TOKEN_LINE_END[this.poses[0]][0] + this.panel.x - 1, TOKEN_LINE_END[this.poses[0]][1] + this.panel.y - 1);
       g.setColor(0, 0, 0);
-      g.drawLine(TOKEN_LINE_START[this.shownKeys[0]][0] + this.panel.x, TOKEN_LINE_START[this.shownKeys[0]][1] + this.panel.y, TOKEN_LINE_END[this.shownKeys[0]][0] + this.panel.x, TOKEN_LINE_END[this.shownKeys[0]][1] + this.panel.y);
-      if (this.shownKeys[1] != 5 && this.shownKeys[1] != 6 && this.shownKeys[1] != 7 && this.shownKeys[1] != 8 && this.shownKeys[1] != 9 && this.shownKeys[1] != 10) {
-         if (this.shownKeys[1] == 2 || this.shownKeys[1] == 3 || this.shownKeys[1] == 4) {
+      g.drawLine(TOKEN_LINE_START[this.poses[0]][0] + this.panel.x, TOKEN_LINE_START[this.poses[0]][1] + this.panel.y, TOKEN_LINE_END[this.poses[0]][0] + this.panel.x, TOKEN_LINE_END[this.poses[0]][1] + this.panel.y);
+      if (this.poses[1] != 5 && this.poses[1] != 6 && this.poses[1] != 7 && this.poses[1] != 8 && this.poses[1] != 9 && this.poses[1] != 10) {
+         if (this.poses[1] == 2 || this.poses[1] == 3 || this.poses[1] == 4) {
             dx = -8;
          } else {
             dx = -4;
@@ -192,18 +192,18 @@ public class GameScreen2 {
       }
 
       // right side is drawn mirrored
-      this.panel.setFrame(TOKEN_FRAME[this.shownKeys[1]] == 0 ? 2 : 3);
+      this.panel.setFrame(TOKEN_FRAME[this.poses[1]] == 0 ? 2 : 3);
       this.panel.setPosition(62 - dx, this.backBoard.y - this.panel.height + 10);
       this.panel.paint(g);
       // Panel frames 2 and 3, and token frames from 8 up, are the copies used for the mirrored
       // right side.
-      this.token.setFrame(TOKEN_TYPE[this.shownKeys[1]] + 8);
-      this.token.setPosition(this.panel.x + this.panel.width - TOKEN_OFFSET_X[TOKEN_TYPE[this.shownKeys[1]]] - this.token.width, this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.shownKeys[1]]]);
+      this.token.setFrame(TOKEN_TYPE[this.poses[1]] + 8);
+      this.token.setPosition(this.panel.x + this.panel.width - TOKEN_OFFSET_X[TOKEN_TYPE[this.poses[1]]] - this.token.width, this.panel.y + TOKEN_OFFSET_Y[TOKEN_TYPE[this.poses[1]]]);
       this.token.paint(g);
       g.setColor(255, 255, 255);
-      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + this.panel.width - 1, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y - 1, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + this.panel.width - 1, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y - 1);
+      g.drawLine(-TOKEN_LINE_START[this.poses[1]][0] + this.panel.x + this.panel.width - 1, TOKEN_LINE_START[this.poses[1]][1] + this.panel.y - 1, -TOKEN_LINE_END[this.poses[1]][0] + this.panel.x + this.panel.width - 1, TOKEN_LINE_END[this.poses[1]][1] + this.panel.y - 1);
       g.setColor(0, 0, 0);
-      g.drawLine(-TOKEN_LINE_START[this.shownKeys[1]][0] + this.panel.x + this.panel.width, TOKEN_LINE_START[this.shownKeys[1]][1] + this.panel.y, -TOKEN_LINE_END[this.shownKeys[1]][0] + this.panel.x + this.panel.width, TOKEN_LINE_END[this.shownKeys[1]][1] + this.panel.y);
+      g.drawLine(-TOKEN_LINE_START[this.poses[1]][0] + this.panel.x + this.panel.width, TOKEN_LINE_START[this.poses[1]][1] + this.panel.y, -TOKEN_LINE_END[this.poses[1]][0] + this.panel.x + this.panel.width, TOKEN_LINE_END[this.poses[1]][1] + this.panel.y);
    }
 
    private void drawScores(Graphics g) {
@@ -251,8 +251,8 @@ public class GameScreen2 {
    private void drawArrows(Graphics g) {
       if (this.animState == 3) {
          int k1;
-         if (!this.leftTurn && !this.recivedVoiceNotify && !this.buttonPressed) {
-            k1 = this.keyBuffer[this.errorRatio];
+         if (!this.leftTurn && !this.parried && !this.buttonPressed) {
+            k1 = this.parryDigits[this.attack];
             this.leftKey.setFrame(k1);
             int x = 22;
             int y = this.panel.y + this.panel.height;
@@ -260,8 +260,8 @@ public class GameScreen2 {
             this.leftKey.paint(g);
          }
 
-         if (this.leftTurn && !this.correctVoice && !this.buttonPressed) {
-            k1 = this.value[this.errorRatio];
+         if (this.leftTurn && !this.attacking && !this.buttonPressed) {
+            k1 = this.attackDigits[this.attack];
             this.rightKey.setFrame(k1);
             int x = 22;
             int y = this.panel.y + this.panel.height;
@@ -384,15 +384,15 @@ public class GameScreen2 {
             }
          } else if (this.animState == 3) {
             if (this.leftTurn) {
-               if (!this.correctVoice && !this.buttonPressed) {
+               if (!this.attacking && !this.buttonPressed) {
                   // On a left turn that started flagged, the expected key only plays the error
                   // sound. The left side scores only when its turn ends unflagged with
-                  // correctVoice set. Any other key sets buttonPressed, which blocks further input
+                  // attacking set. Any other key sets buttonPressed, which blocks further input
                   // until the turn ends.
-                  if (keys[i] == KEYS[this.value[this.errorRatio]]) {
-                     this.correctVoice = true;
+                  if (keys[i] == KEYS[this.attackDigits[this.attack]]) {
+                     this.attacking = true;
                      this.step = 0;
-                     if (this.recivedVoiceNotify) {
+                     if (this.parried) {
                         IndoorGameScreen.playSound(IndoorGameScreen.sfxError);
                      }
                   } else {
@@ -402,8 +402,8 @@ public class GameScreen2 {
             } else if (!this.buttonPressed) {
                // On the right side's turn, the expected key sets the flag, which denies the right
                // side its point at turn end. A wrong key only blocks input.
-               if (keys[i] == KEYS[this.keyBuffer[this.errorRatio]]) {
-                  this.recivedVoiceNotify = true;
+               if (keys[i] == KEYS[this.parryDigits[this.attack]]) {
+                  this.parried = true;
                   IndoorGameScreen.playSound(IndoorGameScreen.sfxError);
                } else {
                   this.buttonPressed = true;
@@ -426,7 +426,7 @@ public class GameScreen2 {
          return !this.result;
       } else {
          this.animTimer += GameCanvas.frameDelta;
-         int selectedOption;
+         int rightPose;
          // State 0 waits for code 512; 1 lasts 2000 ms and 2 lasts 750 ms; 3 is play; 4 lasts 2000
          // ms, then returns to 1; 5 lasts 2000 ms, then goes to 6.
          if (this.animState == 1) {
@@ -453,71 +453,71 @@ public class GameScreen2 {
             }
 
             this.step += GameCanvas.frameDelta;
-            boolean stunned = false;
+            boolean scored = false;
             // A turn ends when step reaches timerStep. Every turn end takes 100 ms off timerStep,
-            // down to 100 ms, and only a turn that ends with recivedVoiceNotify false puts it back
+            // down to 100 ms, and only a turn that ends with parried false puts it back
             // to 1500. Turns that keep ending flagged therefore get shorter: 1500, 1400, 1300 ms.
             if (this.step >= this.timerStep) {
                this.timerStep = Math.max(this.timerStep - 100, 100);
-               if (!this.recivedVoiceNotify) {
+               if (!this.parried) {
                   this.timerStep = 1500;
                   if (this.leftTurn) {
-                     if (this.correctVoice) {
+                     if (this.attacking) {
                         this.addScore(0);
-                        stunned = true;
+                        scored = true;
                      }
                   } else {
                      this.addScore(1);
-                     stunned = true;
+                     scored = true;
                   }
                }
 
                // This also runs right after addScore. A scored point therefore still flips
-               // leftTurn and rolls errorRatio and the flags again, replacing what addScore chose.
+               // leftTurn and rolls attack and the flags again, replacing what addScore chose.
                this.step = 0;
                this.leftTurn = !this.leftTurn;
-               this.errorRatio = Math.abs(TextRenderer.random.nextInt()) % BOARD_TEMPLATES.length;
-               this.recivedVoiceNotify = false;
-               this.correctVoice = false;
+               this.attack = Math.abs(TextRenderer.random.nextInt()) % ATTACK_POSES.length;
+               this.parried = false;
+               this.attacking = false;
                this.buttonPressed = false;
                if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.threshold != 0) {
-                  this.recivedVoiceNotify = true;
+                  this.parried = true;
                }
             }
 
-            // On a scoring frame shownKeys is left unchanged; state 4 or 5 clears it on the next
+            // On a scoring frame poses is left unchanged; state 4 or 5 clears it on the next
             // update.
-            if (!stunned) {
+            if (!scored) {
                if (this.leftTurn) {
-                  int tmp;
-                  if (this.correctVoice) {
-                     // step is still below timerStep here, so tmp stays inside the template. With
-                     // two entries, timerStep 1500 and step 800, 800 * 2 / 1500 = 1, which picks
+                  int leftPose;
+                  if (this.attacking) {
+                     // step is still below timerStep here, so leftPose stays inside the template.
+                     // With two entries, timerStep 1500 and step 800, 800 * 2 / 1500 = 1, which picks
                      // the second entry.
-                     tmp = this.step * BOARD_TEMPLATES[this.errorRatio].length / this.timerStep;
-                     this.shownKeys[0] = BOARD_TEMPLATES[this.errorRatio][tmp];
-                     if (this.recivedVoiceNotify) {
-                        this.shownKeys[1] = N_KEYS[this.errorRatio];
+                     leftPose = this.step * ATTACK_POSES[this.attack].length / this.timerStep;
+                     this.poses[0] = ATTACK_POSES[this.attack][leftPose];
+                     if (this.parried) {
+                        this.poses[1] = PARRY_POSES[this.attack];
                      } else {
-                        this.shownKeys[1] = 1;
+                        this.poses[1] = 1;
                      }
                   } else {
-                     this.shownKeys[0] = 1;
-                     this.shownKeys[1] = 1;
+                     this.poses[0] = 1;
+                     this.poses[1] = 1;
                   }
                } else {
-                  selectedOption = this.step * BOARD_TEMPLATES[this.errorRatio].length / this.timerStep;
-                  this.shownKeys[1] = BOARD_TEMPLATES[this.errorRatio][selectedOption];
-                  if (this.recivedVoiceNotify) {
-                     this.shownKeys[0] = N_KEYS[this.errorRatio];
+                  rightPose = this.step * ATTACK_POSES[this.attack].length / this.timerStep;
+                  this.poses[1] = ATTACK_POSES[this.attack][rightPose];
+                  if (this.parried) {
+                     this.poses[0] = PARRY_POSES[this.attack];
                   } else {
-                     this.shownKeys[0] = 1;
+                     this.poses[0] = 1;
                   }
                }
             }
          } else if (this.animState == 4) {
-            this.shownKeys[0] = 0;
-            this.shownKeys[1] = 0;
+            this.poses[0] = 0;
+            this.poses[1] = 0;
             if (this.animTimer > 2000) {
                this.animState = 1;
                this.animTimer = 0;
@@ -525,8 +525,8 @@ public class GameScreen2 {
                this.lastPressed[1] = false;
             }
          } else if (this.animState == 5) {
-            this.shownKeys[0] = 0;
-            this.shownKeys[1] = 0;
+            this.poses[0] = 0;
+            this.poses[1] = 0;
             if (this.animTimer > 2000) {
                this.animState = 6;
                this.animTimer = 0;
@@ -567,12 +567,12 @@ public class GameScreen2 {
       }
 
       this.leftTurn = (Math.abs(TextRenderer.random.nextInt()) & 1) == 0;
-      this.errorRatio = Math.abs(TextRenderer.random.nextInt()) % BOARD_TEMPLATES.length;
-      this.correctVoice = false;
+      this.attack = Math.abs(TextRenderer.random.nextInt()) % ATTACK_POSES.length;
+      this.attacking = false;
       if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.threshold != 0) {
-         this.recivedVoiceNotify = true;
+         this.parried = true;
       } else {
-         this.recivedVoiceNotify = false;
+         this.parried = false;
       }
 
    }

@@ -37,7 +37,7 @@ public class FencingTest
     Thread.sleep(500);
     Object fencing = Phone.field(game, "boardScreen");
     Phone.press('5');
-    int[] parry = (int[])Phone.field(fencing, "keyBuffer");
+    int[] parry = (int[])Phone.field(fencing, "parryDigits");
     int turns = 0;
     boolean leftTurn = false;
     long end = System.currentTimeMillis() + 30000;
@@ -51,8 +51,8 @@ public class FencingTest
         turns++;
         leftTurn = left;
       }
-      if (!left && !((Boolean)Phone.field(fencing, "recivedVoiceNotify")).booleanValue()) {
-        Phone.press('0' + parry[Phone.intField(fencing, "errorRatio")]);
+      if (!left && !((Boolean)Phone.field(fencing, "parried")).booleanValue()) {
+        Phone.press('0' + parry[Phone.intField(fencing, "attack")]);
       }
       Thread.sleep(2);
     }
