@@ -61,11 +61,11 @@ public class GameHud {
 
   private Balloon messageView;
 
-  private Balloon altMessageView;
+  private Balloon quitBar;
 
-  private Balloon overlayA;
+  private Balloon leftSoftKey;
 
-  private Balloon overlayB;
+  private Balloon rightSoftKey;
 
   /**
    * The three positions are printed as three digits, so startValue must stay within 0..999.
@@ -102,17 +102,17 @@ public class GameHud {
     this.headerSprite = IndoorGameScreen.createSprite((short)8);
     this.iconSprite = IndoorGameScreen.createSprite((short)9);
 
-    this.overlayA = new Balloon();
-    this.overlayA.setSoftKey(true, 117);
+    this.leftSoftKey = new Balloon();
+    this.leftSoftKey.setSoftKey(true, 117);
 
-    this.overlayB = new Balloon();
-    this.overlayB.setSoftKey(false, -1);
-    // overlayB stays null while running; pauseGame recreates it, and the draw and finish paths
+    this.rightSoftKey = new Balloon();
+    this.rightSoftKey.setSoftKey(false, -1);
+    // rightSoftKey stays null while running; pauseGame recreates it, and the draw and finish paths
     // check for null.
-    this.overlayB = null;
+    this.rightSoftKey = null;
 
     this.messageView = IndoorGameScreen.buildTextPanel(146);
-    this.altMessageView = IndoorGameScreen.buildTitleBar();
+    this.quitBar = IndoorGameScreen.buildTitleBar();
   }
 
   public void render(Graphics graphics)
@@ -147,10 +147,10 @@ public class GameHud {
     if (this.paused) {
       renderPause(graphics);
     }
-    if ((this.state != 3) && (this.overlayA != null))
-      this.overlayA.paint(graphics);
-    if ((this.state != 3) && (this.overlayB != null))
-      this.overlayB.paint(graphics);
+    if ((this.state != 3) && (this.leftSoftKey != null))
+      this.leftSoftKey.paint(graphics);
+    if ((this.state != 3) && (this.rightSoftKey != null))
+      this.rightSoftKey.paint(graphics);
   }
 
   private void renderBackground(Graphics graphics)
@@ -309,7 +309,7 @@ public class GameHud {
   {
     if (this.paused) {
       if (this.showAltMessage)
-        this.altMessageView.paint(graphics);
+        this.quitBar.paint(graphics);
       else
         this.messageView.paint(graphics);
     }
@@ -332,8 +332,8 @@ public class GameHud {
             (keys[index] == 16777216) || 
             (keys[index] == 8388608)) {
             this.showAltMessage = false;
-            this.overlayA.setSoftKey(true, 45);
-            this.overlayB.setSoftKey(false, 62);
+            this.leftSoftKey.setSoftKey(true, 45);
+            this.rightSoftKey.setSoftKey(false, 62);
           } else if (keys[index] == 2097152) {
             // This is the only path that ends the round with success true.
             finishRound(true);
@@ -343,14 +343,14 @@ public class GameHud {
           (keys[index] == 16777216) || 
           (keys[index] == 8388608)) {
             this.paused = false;
-            this.overlayA.setSoftKey(true, 117);
-            this.overlayB.setSoftKey(false, -1);
-            this.overlayB = null;
+            this.leftSoftKey.setSoftKey(true, 117);
+            this.rightSoftKey.setSoftKey(false, -1);
+            this.rightSoftKey = null;
           }
           else if (keys[index] == 2097152) {
             this.showAltMessage = true;
-            this.overlayA.setSoftKey(true, 48);
-            this.overlayB.setSoftKey(false, 47);
+            this.leftSoftKey.setSoftKey(true, 48);
+            this.rightSoftKey.setSoftKey(false, 47);
           }
 
         // only one key is handled per frame while paused
@@ -539,11 +539,11 @@ public class GameHud {
     this.finished = true;
     this.success = success;
 
-    if (this.overlayA != null) {
-      this.overlayA.setSoftKey(true, -1);
+    if (this.leftSoftKey != null) {
+      this.leftSoftKey.setSoftKey(true, -1);
     }
-    if (this.overlayB != null)
-      this.overlayB.setSoftKey(false, -1);
+    if (this.rightSoftKey != null)
+      this.rightSoftKey.setSoftKey(false, -1);
   }
 
   public boolean isSuccess()
@@ -574,19 +574,19 @@ public class GameHud {
   }
 
   /**
-   * Repeated calls do nothing. overlayB is rebuilt because running leaves it null.
+   * Repeated calls do nothing. rightSoftKey is rebuilt because running leaves it null.
    */
   public void pauseGame()
   {
     if (!this.paused) {
       this.paused = true;
 
-      this.overlayA.setSoftKey(true, 45);
+      this.leftSoftKey.setSoftKey(true, 45);
 
-      if (this.overlayB == null) {
-        this.overlayB = new Balloon();
+      if (this.rightSoftKey == null) {
+        this.rightSoftKey = new Balloon();
       }
-      this.overlayB.setSoftKey(false, 62);
+      this.rightSoftKey.setSoftKey(false, 62);
     }
   }
 }

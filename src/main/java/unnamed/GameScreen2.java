@@ -58,9 +58,9 @@ public class GameScreen2 {
    private Sprite rightKey;
    private Sprite boardHead;
    private Balloon dialogPause;
-   private Balloon dialogOptions;
-   private Balloon backDialog;
-   private Balloon currentDialog;
+   private Balloon quitBar;
+   private Balloon rightSoftKey;
+   private Balloon leftSoftKey;
 
    public GameScreen2(int rate) {
       GameCanvas.clearKeyState();
@@ -74,13 +74,13 @@ public class GameScreen2 {
       // followed by its paint before the next use.
       this.leftKey = this.digits;
       this.rightKey = this.digits;
-      this.currentDialog = new Balloon();
-      this.currentDialog.setSoftKey(true, 117);
-      this.backDialog = new Balloon();
-      this.backDialog.setSoftKey(false, -1);
-      this.backDialog = null;
+      this.leftSoftKey = new Balloon();
+      this.leftSoftKey.setSoftKey(true, 117);
+      this.rightSoftKey = new Balloon();
+      this.rightSoftKey.setSoftKey(false, -1);
+      this.rightSoftKey = null;
       this.dialogPause = IndoorGameScreen.buildTextPanel(148);
-      this.dialogOptions = IndoorGameScreen.buildTitleBar();
+      this.quitBar = IndoorGameScreen.buildTitleBar();
       this.step = 0;
       this.leftTurn = (Math.abs(TextRenderer.random.nextInt()) & 1) == 0;
       // attack selects one of three columns shared by ATTACK_POSES, PARRY_POSES, parryDigits and
@@ -125,12 +125,12 @@ public class GameScreen2 {
 
       // Dialogs are drawn last so they cover everything else; in state 6 they are not drawn.
       if (this.animState != 6) {
-         if (this.currentDialog != null) {
-            this.currentDialog.paint(g);
+         if (this.leftSoftKey != null) {
+            this.leftSoftKey.paint(g);
          }
 
-         if (this.backDialog != null) {
-            this.backDialog.paint(g);
+         if (this.rightSoftKey != null) {
+            this.rightSoftKey.paint(g);
          }
       }
 
@@ -329,7 +329,7 @@ public class GameScreen2 {
    private void drawPause(Graphics g) {
       if (this.pause) {
          if (this.pauseSelected) {
-            this.dialogOptions.paint(g);
+            this.quitBar.paint(g);
          } else {
             this.dialogPause.paint(g);
          }
@@ -353,23 +353,23 @@ public class GameScreen2 {
                   }
                } else {
                   this.pauseSelected = false;
-                  this.currentDialog.setSoftKey(true, 45);
-                  // backDialog is non-null here because pause() creates it before setting pause.
-                  this.backDialog.setSoftKey(false, 62);
+                  this.leftSoftKey.setSoftKey(true, 45);
+                  // rightSoftKey is non-null here because pause() creates it before setting pause.
+                  this.rightSoftKey.setSoftKey(false, 62);
                }
             } else if (keys[i] != 4194304 && keys[i] != 16777216 && keys[i] != 8388608) {
                if (keys[i] == 2097152) {
                   this.pauseSelected = true;
-                  this.currentDialog.setSoftKey(true, 48);
-                  this.backDialog.setSoftKey(false, 47);
+                  this.leftSoftKey.setSoftKey(true, 48);
+                  this.rightSoftKey.setSoftKey(false, 47);
                }
             } else {
                this.pause = false;
-               this.currentDialog.setSoftKey(true, 117);
-               this.backDialog.setSoftKey(false, -1);
-               // Outside pause backDialog stays null; paint then skips it, and pause() builds a
+               this.leftSoftKey.setSoftKey(true, 117);
+               this.rightSoftKey.setSoftKey(false, -1);
+               // Outside pause rightSoftKey stays null; paint then skips it, and pause() builds a
                // new one.
-               this.backDialog = null;
+               this.rightSoftKey = null;
             }
             return;
          } else if ((keys[i] == 4194304 || keys[i] == 16777216 || keys[i] == 8388608) && this.animState != 6) {
@@ -580,12 +580,12 @@ public class GameScreen2 {
    private void finish(boolean won) {
       this.result = true;
       this.won = won;
-      if (this.currentDialog != null) {
-         this.currentDialog.setSoftKey(true, -1);
+      if (this.leftSoftKey != null) {
+         this.leftSoftKey.setSoftKey(true, -1);
       }
 
-      if (this.backDialog != null) {
-         this.backDialog.setSoftKey(false, -1);
+      if (this.rightSoftKey != null) {
+         this.rightSoftKey.setSoftKey(false, -1);
       }
 
    }
@@ -603,12 +603,12 @@ public class GameScreen2 {
    public void pause() {
       if (!this.pause) {
          this.pause = true;
-         this.currentDialog.setSoftKey(true, 45);
-         if (this.backDialog == null) {
-            this.backDialog = new Balloon();
+         this.leftSoftKey.setSoftKey(true, 45);
+         if (this.rightSoftKey == null) {
+            this.rightSoftKey = new Balloon();
          }
 
-         this.backDialog.setSoftKey(false, 62);
+         this.rightSoftKey.setSoftKey(false, 62);
       }
    }
 }

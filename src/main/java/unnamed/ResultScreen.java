@@ -93,11 +93,11 @@ public class ResultScreen {
 
   private Balloon messageView;
 
-  private Balloon altMessageView;
+  private Balloon quitBar;
 
-  private Balloon overlayA;
+  private Balloon leftSoftKey;
 
-  private Balloon overlayB;
+  private Balloon rightSoftKey;
 
   public ResultScreen()
   {
@@ -121,17 +121,17 @@ public class ResultScreen {
 
     resetRun();
 
-    this.overlayA = new Balloon();
-    this.overlayA.setSoftKey(true, 117);
+    this.leftSoftKey = new Balloon();
+    this.leftSoftKey.setSoftKey(true, 117);
 
-    this.overlayB = new Balloon();
-    this.overlayB.setSoftKey(false, -1);
-    // overlayB stays null while running; handleInterrupt recreates it, and the draw and finish
+    this.rightSoftKey = new Balloon();
+    this.rightSoftKey.setSoftKey(false, -1);
+    // rightSoftKey stays null while running; handleInterrupt recreates it, and the draw and finish
     // paths check for null.
-    this.overlayB = null;
+    this.rightSoftKey = null;
 
     this.messageView = IndoorGameScreen.buildTextPanel(150);
-    this.altMessageView = IndoorGameScreen.buildTitleBar();
+    this.quitBar = IndoorGameScreen.buildTitleBar();
   }
 
   public void paint(Graphics graphics)
@@ -166,10 +166,10 @@ public class ResultScreen {
     if (this.paused) {
       renderPause(graphics);
     }
-    if ((this.state != 3) && (this.overlayA != null))
-      this.overlayA.paint(graphics);
-    if ((this.state != 3) && (this.overlayB != null))
-      this.overlayB.paint(graphics);
+    if ((this.state != 3) && (this.leftSoftKey != null))
+      this.leftSoftKey.paint(graphics);
+    if ((this.state != 3) && (this.rightSoftKey != null))
+      this.rightSoftKey.paint(graphics);
   }
 
   private void renderGymnast(Graphics graphics)
@@ -279,7 +279,7 @@ public class ResultScreen {
   {
     if (this.paused) {
       if (this.showAltMessage)
-        this.altMessageView.paint(graphics);
+        this.quitBar.paint(graphics);
       else
         this.messageView.paint(graphics);
     }
@@ -302,8 +302,8 @@ public class ResultScreen {
             (keys[index] == 16777216) || 
             (keys[index] == 8388608)) {
             this.showAltMessage = false;
-            this.overlayA.setSoftKey(true, 45);
-            this.overlayB.setSoftKey(false, 62);
+            this.leftSoftKey.setSoftKey(true, 45);
+            this.rightSoftKey.setSoftKey(false, 62);
           } else if (keys[index] == 2097152) {
             // This is the only path that ends the event with success true.
             finish(true);
@@ -313,14 +313,14 @@ public class ResultScreen {
           (keys[index] == 16777216) || 
           (keys[index] == 8388608)) {
             this.paused = false;
-            this.overlayA.setSoftKey(true, 117);
-            this.overlayB.setSoftKey(false, -1);
-            this.overlayB = null;
+            this.leftSoftKey.setSoftKey(true, 117);
+            this.rightSoftKey.setSoftKey(false, -1);
+            this.rightSoftKey = null;
           }
           else if (keys[index] == 2097152) {
             this.showAltMessage = true;
-            this.overlayA.setSoftKey(true, 48);
-            this.overlayB.setSoftKey(false, 47);
+            this.leftSoftKey.setSoftKey(true, 48);
+            this.rightSoftKey.setSoftKey(false, 47);
           }
 
         // only one key is handled per frame while paused
@@ -462,11 +462,11 @@ public class ResultScreen {
     this.finished = true;
     this.success = success;
 
-    if (this.overlayA != null) {
-      this.overlayA.setSoftKey(true, -1);
+    if (this.leftSoftKey != null) {
+      this.leftSoftKey.setSoftKey(true, -1);
     }
-    if (this.overlayB != null)
-      this.overlayB.setSoftKey(false, -1);
+    if (this.rightSoftKey != null)
+      this.rightSoftKey.setSoftKey(false, -1);
   }
 
   public boolean isSuccess()
@@ -483,19 +483,19 @@ public class ResultScreen {
   }
 
   /**
-   * Repeated calls do nothing. overlayB is rebuilt because running leaves it null.
+   * Repeated calls do nothing. rightSoftKey is rebuilt because running leaves it null.
    */
   public void handleInterrupt()
   {
     if (!this.paused) {
       this.paused = true;
 
-      this.overlayA.setSoftKey(true, 45);
+      this.leftSoftKey.setSoftKey(true, 45);
 
-      if (this.overlayB == null) {
-        this.overlayB = new Balloon();
+      if (this.rightSoftKey == null) {
+        this.rightSoftKey = new Balloon();
       }
-      this.overlayB.setSoftKey(false, 62);
+      this.rightSoftKey.setSoftKey(false, 62);
     }
   }
 }

@@ -68,9 +68,9 @@ public class TimingGame {
     private Sprite digits;
     private Sprite label;
     private Balloon pauseOverlay;
-    private Balloon helpOverlay;
-    private Balloon hintA;
-    private Balloon hintB;
+    private Balloon quitBar;
+    private Balloon leftSoftKey;
+    private Balloon rightSoftKey;
 
     public TimingGame(int tolerance) {
         GameCanvas.clearKeyState();
@@ -108,15 +108,15 @@ public class TimingGame {
 
         resetRound();
 
-        hintA = new Balloon();
-        hintA.setSoftKey(true, 117);
-        hintB = new Balloon();
-        hintB.setSoftKey(false, -1);
-        // hintB exists only while paused. pause() creates it, and resuming drops it again.
-        hintB = null;
+        leftSoftKey = new Balloon();
+        leftSoftKey.setSoftKey(true, 117);
+        rightSoftKey = new Balloon();
+        rightSoftKey.setSoftKey(false, -1);
+        // rightSoftKey exists only while paused. pause() creates it, and resuming drops it again.
+        rightSoftKey = null;
 
         pauseOverlay = IndoorGameScreen.buildTextPanel(144);
-        helpOverlay = IndoorGameScreen.buildTitleBar();
+        quitBar = IndoorGameScreen.buildTitleBar();
     }
 
     public void paint(Graphics g) {
@@ -152,11 +152,11 @@ public class TimingGame {
             drawPaused(g);
         }
 
-        if (phase != 4 && hintA != null) {
-            hintA.paint(g);
+        if (phase != 4 && leftSoftKey != null) {
+            leftSoftKey.paint(g);
         }
-        if (phase != 4 && hintB != null) {
-            hintB.paint(g);
+        if (phase != 4 && rightSoftKey != null) {
+            rightSoftKey.paint(g);
         }
     }
 
@@ -297,7 +297,7 @@ public class TimingGame {
         if (!paused) return;
 
         if (menuOpen) {
-            helpOverlay.paint(g);
+            quitBar.paint(g);
         } else {
             pauseOverlay.paint(g);
         }
@@ -313,8 +313,8 @@ public class TimingGame {
                         || keys[i] == 16777216
                         || keys[i] == 8388608) {
                         menuOpen = false;
-                        hintA.setSoftKey(true, 45);
-                        hintB.setSoftKey(false, 62);
+                        leftSoftKey.setSoftKey(true, 45);
+                        rightSoftKey.setSoftKey(false, 62);
                     } else if (keys[i] == 2097152) {
                         finish(true);
                     }
@@ -323,13 +323,13 @@ public class TimingGame {
                         || keys[i] == 16777216
                         || keys[i] == 8388608) {
                         paused = false;
-                        hintA.setSoftKey(true, 117);
-                        hintB.setSoftKey(false, -1);
-                        hintB = null;
+                        leftSoftKey.setSoftKey(true, 117);
+                        rightSoftKey.setSoftKey(false, -1);
+                        rightSoftKey = null;
                     } else if (keys[i] == 2097152) {
                         menuOpen = true;
-                        hintA.setSoftKey(true, 48);
-                        hintB.setSoftKey(false, 47);
+                        leftSoftKey.setSoftKey(true, 48);
+                        rightSoftKey.setSoftKey(false, 47);
                     }
                 }
                 // While paused, only the first key of the batch is handled.
@@ -729,11 +729,11 @@ public class TimingGame {
     private void finish(boolean won) {
         finished = true;
         playerWon = won;
-        if (hintA != null) {
-            hintA.setSoftKey(true, -1);
+        if (leftSoftKey != null) {
+            leftSoftKey.setSoftKey(true, -1);
         }
-        if (hintB != null) {
-            hintB.setSoftKey(false, -1);
+        if (rightSoftKey != null) {
+            rightSoftKey.setSoftKey(false, -1);
         }
     }
 
@@ -751,11 +751,11 @@ public class TimingGame {
     public void pause() {
         if (!paused) {
             paused = true;
-            hintA.setSoftKey(true, 45);
-            if (hintB == null) {
-                hintB = new Balloon();
+            leftSoftKey.setSoftKey(true, 45);
+            if (rightSoftKey == null) {
+                rightSoftKey = new Balloon();
             }
-            hintB.setSoftKey(false, 62);
+            rightSoftKey.setSoftKey(false, 62);
         }
     }
 }
