@@ -96,10 +96,10 @@ implements GameScreen {
     public static int sfxScore;
     public static int sfxError;
     public static int sfxEnd;
-    private GameHud pickerScreen;
-    private TimingGame stageScreen;
-    private GameScreen2 boardScreen;
-    private ResultScreen resultScreen;
+    private GameHud liftingScreen;
+    private TimingGame tableTennisScreen;
+    private GameScreen2 fencingScreen;
+    private ResultScreen vaultScreen;
 
     public IndoorGameScreen() {
         this.paused = false;
@@ -198,12 +198,12 @@ implements GameScreen {
                                 break;
                         }
                     }
-                    this.stageScreen = new TimingGame(setting);
+                    this.tableTennisScreen = new TimingGame(setting);
                     IndoorGameScreen.setMusicTrack(-1);
                     break;
                 }
                 case 1: {
-                    this.pickerScreen = new GameHud(this.choice);
+                    this.liftingScreen = new GameHud(this.choice);
                     IndoorGameScreen.setMusicTrack(-1);
                     break;
                 }
@@ -228,12 +228,12 @@ implements GameScreen {
                                 break;
                         }
                     }
-                    this.boardScreen = new GameScreen2(setting);
+                    this.fencingScreen = new GameScreen2(setting);
                     IndoorGameScreen.setMusicTrack(-1);
                     break;
                 }
                 case 3: {
-                    this.resultScreen = new ResultScreen();
+                    this.vaultScreen = new ResultScreen();
                     IndoorGameScreen.setMusicTrack(-1);
                     break;
                 }
@@ -249,36 +249,36 @@ implements GameScreen {
         int result = -1;
         // At most one sub-screen runs at a time. When its update returns false, its result is
         // collected and the screen dropped.
-        if (this.pickerScreen != null) {
-            if (!this.pickerScreen.update()) {
-                won = this.pickerScreen.isSuccess();
-                result = this.pickerScreen.getPreviousPosition();
+        if (this.liftingScreen != null) {
+            if (!this.liftingScreen.update()) {
+                won = this.liftingScreen.isSuccess();
+                result = this.liftingScreen.getPreviousPosition();
                 finished = true;
-                this.pickerScreen = null;
+                this.liftingScreen = null;
                 IndoorGameScreen.setMusicTrack(-1);
             }
-        } else if (this.stageScreen != null) {
-            if (!this.stageScreen.update()) {
-                won = this.stageScreen.getPlayerWon();
-                result = this.stageScreen.getScore();
+        } else if (this.tableTennisScreen != null) {
+            if (!this.tableTennisScreen.update()) {
+                won = this.tableTennisScreen.getPlayerWon();
+                result = this.tableTennisScreen.getScore();
                 finished = true;
-                this.stageScreen = null;
+                this.tableTennisScreen = null;
                 IndoorGameScreen.setMusicTrack(-1);
             }
-        } else if (this.boardScreen != null) {
-            if (!this.boardScreen.update()) {
-                won = this.boardScreen.isWon();
-                result = this.boardScreen.getScore();
+        } else if (this.fencingScreen != null) {
+            if (!this.fencingScreen.update()) {
+                won = this.fencingScreen.isWon();
+                result = this.fencingScreen.getScore();
                 finished = true;
-                this.boardScreen = null;
+                this.fencingScreen = null;
                 IndoorGameScreen.setMusicTrack(-1);
             }
-        } else if (this.resultScreen != null) {
-            if (!this.resultScreen.update()) {
-                won = this.resultScreen.isSuccess();
-                result = this.resultScreen.getResult();
+        } else if (this.vaultScreen != null) {
+            if (!this.vaultScreen.update()) {
+                won = this.vaultScreen.isSuccess();
+                result = this.vaultScreen.getResult();
                 finished = true;
-                this.resultScreen = null;
+                this.vaultScreen = null;
                 IndoorGameScreen.setMusicTrack(-1);
             }
         } else if (this.transition == 0 && this.pendingTransition == 0) {
@@ -367,14 +367,14 @@ implements GameScreen {
 
     @Override
     public void paint(Graphics graphics) {
-        if (this.boardScreen != null) {
-            this.boardScreen.paint(graphics);
-        } else if (this.stageScreen != null) {
-            this.stageScreen.paint(graphics);
-        } else if (this.pickerScreen != null) {
-            this.pickerScreen.render(graphics);
-        } else if (this.resultScreen != null) {
-            this.resultScreen.paint(graphics);
+        if (this.fencingScreen != null) {
+            this.fencingScreen.paint(graphics);
+        } else if (this.tableTennisScreen != null) {
+            this.tableTennisScreen.paint(graphics);
+        } else if (this.liftingScreen != null) {
+            this.liftingScreen.render(graphics);
+        } else if (this.vaultScreen != null) {
+            this.vaultScreen.paint(graphics);
         } else {
             // Nothing is drawn while work is queued for the next update. After transition 1 the
             // scene may already be null.
@@ -478,28 +478,28 @@ implements GameScreen {
     @Override
     public void onResume() {
         OlympicsIndoor.instance.setSuspended(false, true);
-        if (this.boardScreen != null) {
-            this.boardScreen.pause();
-        } else if (this.stageScreen != null) {
-            this.stageScreen.pause();
-        } else if (this.pickerScreen != null) {
-            this.pickerScreen.pauseGame();
-        } else if (this.resultScreen != null) {
-            this.resultScreen.handleInterrupt();
+        if (this.fencingScreen != null) {
+            this.fencingScreen.pause();
+        } else if (this.tableTennisScreen != null) {
+            this.tableTennisScreen.pause();
+        } else if (this.liftingScreen != null) {
+            this.liftingScreen.pauseGame();
+        } else if (this.vaultScreen != null) {
+            this.vaultScreen.handleInterrupt();
         }
     }
 
     @Override
     public void onPause() {
         OlympicsIndoor.instance.setSuspended(true, true);
-        if (this.boardScreen != null) {
-            this.boardScreen.pause();
-        } else if (this.stageScreen != null) {
-            this.stageScreen.pause();
-        } else if (this.pickerScreen != null) {
-            this.pickerScreen.pauseGame();
-        } else if (this.resultScreen != null) {
-            this.resultScreen.handleInterrupt();
+        if (this.fencingScreen != null) {
+            this.fencingScreen.pause();
+        } else if (this.tableTennisScreen != null) {
+            this.tableTennisScreen.pause();
+        } else if (this.liftingScreen != null) {
+            this.liftingScreen.pauseGame();
+        } else if (this.vaultScreen != null) {
+            this.vaultScreen.handleInterrupt();
         } else {
             this.paused = true;
             MusicPlayer.stop(this.musicId);
@@ -525,14 +525,14 @@ implements GameScreen {
     public void onKeys(int[] keys) {
         // Keys are dropped while a transition or a save is queued.
         if (this.transition == 0 && this.pendingTransition == 0) {
-            if (this.boardScreen != null) {
-                this.boardScreen.onKeys(keys);
-            } else if (this.stageScreen != null) {
-                this.stageScreen.handleKeys(keys);
-            } else if (this.pickerScreen != null) {
-                this.pickerScreen.onKeys(keys);
-            } else if (this.resultScreen != null) {
-                this.resultScreen.handleKeys(keys);
+            if (this.fencingScreen != null) {
+                this.fencingScreen.onKeys(keys);
+            } else if (this.tableTennisScreen != null) {
+                this.tableTennisScreen.handleKeys(keys);
+            } else if (this.liftingScreen != null) {
+                this.liftingScreen.onKeys(keys);
+            } else if (this.vaultScreen != null) {
+                this.vaultScreen.handleKeys(keys);
             } else {
                 int index = 0;
                 // The key list is read up to its first zero entry.

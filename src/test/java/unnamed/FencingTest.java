@@ -35,7 +35,7 @@ public class FencingTest
     TextRenderer.random = new Random(15);
     Phone.fire();
     Thread.sleep(500);
-    Object fencing = Phone.field(game, "boardScreen");
+    Object fencing = Phone.field(game, "fencingScreen");
     Phone.press('5');
     int[] parry = (int[])Phone.field(fencing, "parryDigits");
     int turns = 0;

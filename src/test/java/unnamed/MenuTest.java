@@ -81,6 +81,6 @@ public class MenuTest
     // Pause, Exit, Yes: the event is left from its pause panel for the main menu.
     Phone.press(Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
     Phone.waitForState(game, 4, 2000);
-    assertEquals(null, Phone.field(game, "pickerScreen"));
+    assertEquals(null, Phone.field(game, "liftingScreen"));
   }
 }

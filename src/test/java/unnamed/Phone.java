@@ -90,7 +90,7 @@ final class Phone
    */
   static Object event(IndoorGameScreen game)
   {
-    String[] names = { "stageScreen", "pickerScreen", "boardScreen", "resultScreen" };
+    String[] names = { "tableTennisScreen", "liftingScreen", "fencingScreen", "vaultScreen" };
     for (int i = 0; i < names.length; i++) {
       if (field(game, names[i]) != null) {
         return field(game, names[i]);
