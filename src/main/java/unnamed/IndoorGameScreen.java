@@ -340,14 +340,14 @@ implements GameScreen {
                 // playerRecord reflects the last slot to improve it. A computer slot beating a
                 // record a player just set makes it false. Only modes 1 and 3 keep these records.
                 for (int i = 0; i < 8; ++i) {
-                    if (this.placeTile(i, false)) {
+                    if (this.updateRecord(i, false)) {
                         playerRecord = i < tileCount;
                     }
                 }
                 // Cleared so that the screen shown next queues a save of this result.
                 this.redrawPending = false;
                 if (playerRecord) {
-                    this.showCardReveal(true);
+                    this.showNewRecord(true);
                 } else {
                     this.showBoard(true);
                 }
@@ -621,7 +621,7 @@ implements GameScreen {
                 switch (this.menu.getSelectedIndex()) {
                     case 0: {
                         advanced = false;
-                        this.showTileSelect();
+                        this.showPlayerCount();
                         break;
                     }
                     case 1: {
@@ -629,7 +629,7 @@ implements GameScreen {
                         this.loadState(false);
                         if (tileCount == 0) {
                             this.clearValues();
-                            this.showTileSelect();
+                            this.showPlayerCount();
                             break;
                         }
                         this.showConfirm();
@@ -702,7 +702,7 @@ implements GameScreen {
                             break;
                         }
                         case 14: {
-                            this.showCardReveal(true);
+                            this.showNewRecord(true);
                             break;
                         }
                         case 15: {
@@ -734,7 +734,7 @@ implements GameScreen {
                     break;
                 }
                 this.clearValues();
-                this.showTileSelect();
+                this.showPlayerCount();
                 break;
             }
             case 7: {
@@ -743,14 +743,14 @@ implements GameScreen {
                     int count = this.menu.getSelectedIndex() + 1;
                     if (count > tileCount) {
                         for (int i = tileCount; i < count; ++i) {
-                            // Newly added player slots start without a tile, so showPlay
+                            // Newly added player slots start without a tile, so showCountrySelect
                             // highlights nothing left over for them.
                             tiles[i] = -1;
                         }
                     }
                     tileCount = count;
                     cursor = 0;
-                    this.shuffleTiles();
+                    this.showNameInput();
                     break;
                 }
                 if (!back) break;
@@ -774,23 +774,23 @@ implements GameScreen {
                     // same test to decide whether to show the soft key.
                     if (TextRenderer.readByte(GameCanvas.textBuffer, this.textOffset) == 0) break;
                     this.hudPanel = null;
-                    this.showPlay();
+                    this.showCountrySelect();
                     break;
                 }
                 if (!back) break;
                 this.hudPanel = null;
                 if (cursor == 0) {
-                    this.showTileSelect();
+                    this.showPlayerCount();
                     break;
                 }
                 --cursor;
-                this.showPlay();
+                this.showCountrySelect();
                 break;
             }
             case 9: {
                 if (!confirm) {
                     if (!back) break;
-                    this.shuffleTiles();
+                    this.showNameInput();
                     break;
                 }
                 int picked = this.freeSlots[this.menu.getSelectedIndex()];
@@ -812,7 +812,7 @@ implements GameScreen {
                     this.showChoices();
                     break;
                 }
-                this.shuffleTiles();
+                this.showNameInput();
                 break;
             }
             case 10: {
@@ -831,7 +831,7 @@ implements GameScreen {
                     break;
                 }
                 --cursor;
-                this.showPlay();
+                this.showCountrySelect();
                 this.hudPanel = null;
                 break;
             }
@@ -854,7 +854,7 @@ implements GameScreen {
                         break;
                     }
                     cursor = tileCount - 1;
-                    this.showPlay();
+                    this.showCountrySelect();
                     break;
                 }
                 cursor = tileCount;
@@ -913,7 +913,7 @@ implements GameScreen {
                     if (phase == 3) {
                         if (advanced) {
                             if (this.pendingSlot != -1) {
-                                this.showScoreBoardAlt();
+                                this.showOverallRecord();
                                 break;
                             }
                             this.showResults();
@@ -939,7 +939,7 @@ implements GameScreen {
                 // This is the same test that picks the left soft key in showBoard; the two must
                 // agree so the soft key matches where back leads.
                 if (this.awaitingMove && (!this.resumed || !advanced)) {
-                    this.showCardReveal(false);
+                    this.showNewRecord(false);
                     break;
                 }
                 this.showMainMenu();
@@ -976,7 +976,7 @@ implements GameScreen {
                     break;
                 }
                 if (this.pendingSlot != -1) {
-                    this.showScoreBoardAlt();
+                    this.showOverallRecord();
                     break;
                 }
                 availableMask = this.savedMask;
@@ -988,11 +988,11 @@ implements GameScreen {
                 if (confirm) {
                     switch (this.menu.getSelectedIndex()) {
                         case 0: {
-                            this.showInfoA();
+                            this.showRules();
                             break;
                         }
                         case 1: {
-                            this.showInfoB();
+                            this.showAbout();
                             break;
                         }
                         default:
@@ -1263,7 +1263,7 @@ implements GameScreen {
         this.scene.add(this.menu);
     }
 
-    private void showTileSelect() {
+    private void showPlayerCount() {
         this.setState((short) 7, 41, 42);
         int top = 5;
         Balloon title = new Balloon();
@@ -1288,7 +1288,7 @@ implements GameScreen {
         this.scene.add(this.menu);
     }
 
-    private void shuffleTiles() {
+    private void showNameInput() {
         int height = GameCanvas.getScreenHeight();
         this.setState((short) 8, 41, -1);
         Balloon title = new Balloon();
@@ -1308,7 +1308,7 @@ implements GameScreen {
         this.scene.add(input);
     }
 
-    private void showPlay() {
+    private void showCountrySelect() {
         this.setState((short) 9, 41, 42);
         int top = 5;
         Balloon title = new Balloon();
@@ -1610,7 +1610,7 @@ implements GameScreen {
         this.scene.add(holder);
     }
 
-    private void showCardReveal(boolean retry) {
+    private void showNewRecord(boolean retry) {
         int top = 0;
         this.retryFlag = retry;
         this.awaitingMove = true;
@@ -1678,10 +1678,10 @@ implements GameScreen {
         }
         // Once the last player of the final round has played, each player's medal counts are
         // checked against the overall record. pendingSlot ends as the last slot that raised the
-        // record, and it decides whether state 15 shows showScoreBoardAlt.
+        // record, and it decides whether state 15 shows showOverallRecord.
         if (award && phase == 2 && this.findNextCursor(true) == -1) {
             for (int i = 0; i < tileCount; ++i) {
-                if (this.placeTile(i, true)) {
+                if (this.updateRecord(i, true)) {
                     this.pendingSlot = i;
                 }
             }
@@ -1693,7 +1693,7 @@ implements GameScreen {
         }
     }
 
-    private void showScoreBoardAlt() {
+    private void showOverallRecord() {
         this.setState((short) 16, 41, 43);
         Balloon table = new Balloon();
         table.setTable(-1, -1, screenWidth, 48, 16);
@@ -1944,7 +1944,7 @@ implements GameScreen {
         this.scene.add(this.menu);
     }
 
-    private void showInfoA() {
+    private void showRules() {
         this.setState((short) 19, 41, -1);
         int top = 5;
         Balloon title = new Balloon();
@@ -1959,7 +1959,7 @@ implements GameScreen {
         this.scene.add(body);
     }
 
-    private void showInfoB() {
+    private void showAbout() {
         this.setState((short) 20, 41, -1);
         int top = 5;
         Balloon title = new Balloon();
@@ -2435,7 +2435,7 @@ implements GameScreen {
      * Writes the score text straight into text entry 19 + slot, followed by a 0, and returns a
      * balloon for that id. Modes 1 and 3 print the plain int; the paired modes print upper half, "
      * - ", lower half, so 0x000B0008 gives "11 - 8". The same entry holds the medal counts in
-     * showResults and showScoreBoardAlt.
+     * showResults and showOverallRecord.
      */
     private Balloon buildTileLabel(int slot) {
         Balloon balloon = new Balloon();
@@ -2474,7 +2474,7 @@ implements GameScreen {
 
     /**
      * Overwriting the byte just before an entry with a newline makes the previous entry run on
-     * into it. With true, entry 143 reads on through 150 as one block for showInfoA. With false,
+     * into it. With true, entry 143 reads on through 150 as one block for showRules. With false,
      * 144, 146 and 148 end again, which is how showTurnIntro shows them; the joins before 144,
      * 146, 148 and 150 stay. Only the current level's block is changed, since these ids shift with
      * level.
@@ -2502,7 +2502,7 @@ implements GameScreen {
      * compared on one short. Layout: byte 0 is the tile; the overall record has two shorts and its
      * name at byte 5, the event records one short and the name at byte 3. Names are 10 bytes.
      */
-    private boolean placeTile(int slot, boolean overall) {
+    private boolean updateRecord(int slot, boolean overall) {
         short firstValue = -1;
         short secondValue = -1;
         int recordOffset;
@@ -2616,7 +2616,7 @@ implements GameScreen {
 
     /**
      * Medal 0, 1 and 2 map to bits 16–23, 8–15 and 0–7 of tileStats. sortedSlots, showResults and
-     * showScoreBoardAlt read the same layout.
+     * showOverallRecord read the same layout.
      */
     private void adjustSlot(int slot, int medal) {
         int stats = this.tileStats[slot];
