@@ -55,8 +55,8 @@ implements GameScreen {
      */
     private static int cursor;
     private int textOffset;
-    private Balloon hudPanel;
-    private Balloon hudPanelAlt;
+    private Balloon rightSoftKey;
+    private Balloon leftSoftKey;
     public static boolean soundOn = true;
     private int mode;
     private boolean firstTurn;
@@ -429,27 +429,27 @@ implements GameScreen {
                 // Building the panels here also sets level from the highlighted row. The soft-key
                 // texts 42 and 62 are above 39, so they switch with the highlighted level before
                 // it is confirmed.
-                if (this.hudPanel == null) {
+                if (this.rightSoftKey == null) {
                     level = this.menu.getSelectedIndex();
-                    this.hudPanel = new Balloon();
-                    this.hudPanel.setSoftKey(false, 42);
-                    this.hudPanelAlt = new Balloon();
-                    this.hudPanelAlt.setSoftKey(true, 62);
+                    this.rightSoftKey = new Balloon();
+                    this.rightSoftKey.setSoftKey(false, 42);
+                    this.leftSoftKey = new Balloon();
+                    this.leftSoftKey.setSoftKey(true, 62);
                 }
-                this.hudPanel.paint(graphics);
-                this.hudPanelAlt.paint(graphics);
+                this.rightSoftKey.paint(graphics);
+                this.leftSoftKey.paint(graphics);
             } else if (this.state == 8) {
                 if (this.isPendingDraw()) {
-                    if (this.hudPanel == null) {
-                        this.hudPanel = new Balloon();
-                        this.hudPanel.setSoftKey(false, 46);
+                    if (this.rightSoftKey == null) {
+                        this.rightSoftKey = new Balloon();
+                        this.rightSoftKey.setSoftKey(false, 46);
                     }
-                    this.hudPanel.paint(graphics);
+                    this.rightSoftKey.paint(graphics);
                 } else {
-                    if (this.hudPanel != null) {
-                        this.hudPanel.setSoftKey(false, -1);
+                    if (this.rightSoftKey != null) {
+                        this.rightSoftKey.setSoftKey(false, -1);
                     }
-                    this.hudPanel = null;
+                    this.rightSoftKey = null;
                 }
             }
         }
@@ -544,8 +544,8 @@ implements GameScreen {
                     } else if (this.scene != null && !this.scene.consumeKey(keys[index])) {
                         this.handleKey(keys[index]);
                     } else if (this.state == 3 && (keys[index] == 1 || keys[index] == 2)) {
-                        this.hudPanel = null;
-                        this.hudPanelAlt = null;
+                        this.rightSoftKey = null;
+                        this.leftSoftKey = null;
                     }
                     ++index;
                 }
@@ -773,12 +773,12 @@ implements GameScreen {
                     // Confirm is ignored while the name's first byte is 0. isPendingDraw uses the
                     // same test to decide whether to show the soft key.
                     if (TextRenderer.readByte(GameCanvas.textBuffer, this.textOffset) == 0) break;
-                    this.hudPanel = null;
+                    this.rightSoftKey = null;
                     this.showCountrySelect();
                     break;
                 }
                 if (!back) break;
-                this.hudPanel = null;
+                this.rightSoftKey = null;
                 if (cursor == 0) {
                     this.showPlayerCount();
                     break;
@@ -822,7 +822,7 @@ implements GameScreen {
                     cursor = 0;
                     phase = 0;
                     this.showTurnIntro();
-                    this.hudPanel = null;
+                    this.rightSoftKey = null;
                     break;
                 }
                 if (!back) break;
@@ -832,7 +832,7 @@ implements GameScreen {
                 }
                 --cursor;
                 this.showCountrySelect();
-                this.hudPanel = null;
+                this.rightSoftKey = null;
                 break;
             }
             case 11: {
@@ -1093,8 +1093,8 @@ implements GameScreen {
 
     private void showMainMenu() {
         this.pendingSlot = -1;
-        this.hudPanel = null;
-        this.hudPanelAlt = null;
+        this.rightSoftKey = null;
+        this.leftSoftKey = null;
         MusicPlayer.play(this.musicId, 1);
         this.setState((short) 4, 62, 42);
         this.menuKind = 4;
@@ -2621,11 +2621,11 @@ implements GameScreen {
     private void adjustSlot(int slot, int medal) {
         int stats = this.tileStats[slot];
         int shift = 16 - (medal << 3);
-        // Increments one medal byte and keeps the other two. -16711681 is 0xFF00FFFF. Shifted
+        // Increments one medal byte and keeps the other two. When 0xFF00FFFF is shifted
         // arithmetically right by 16 - shift, it clears exactly the byte being replaced: shift 16
         // keeps 0xFF00FFFF, shift 8 gives 0xFFFF00FF, and shift 0 gives 0xFFFFFF00. Example: stats
         // 0x00020103 with medal 1 becomes 0x00020203.
-        this.tileStats[slot] = (stats >> shift & 0xFF) + 1 << shift | stats & -16711681 >> 16 - shift;
+        this.tileStats[slot] = (stats >> shift & 0xFF) + 1 << shift | stats & 0xFF00FFFF >> 16 - shift;
     }
 
     private void clearValues() {
