@@ -148,13 +148,13 @@ public class ResultScreen {
     graphics.setColor(8, 115, 123);
     graphics.fillRect(0, 12, width, 22);
 
-    for (int x = 0; x < width; x += ((Bounds)this.floorSprite).width) {
-      this.floorSprite.setPosition(x, height - this.floorSprite.height + 0);
+    for (int x = 0; x < width; x += this.floorSprite.width) {
+      this.floorSprite.setPosition(x, height - this.floorSprite.height);
       this.floorSprite.paint(graphics);
     }
 
     this.titleLabel.setFrame(IndoorGameScreen.getCurrentPiece());
-    this.titleLabel.setPosition((width - ((Bounds)this.titleLabel).width) / 2, 
+    this.titleLabel.setPosition((width - this.titleLabel.width) / 2, 
       this.floorSprite.y + 20);
     this.titleLabel.paint(graphics);
 
@@ -247,8 +247,7 @@ public class ResultScreen {
         GameCanvas.textBuffer, IndoorGameScreen.getTextOffset(id));
       TextRenderer.drawText(graphics, GameCanvas.textBuffer, 
         IndoorGameScreen.getTextOffset(id), 
-        (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, 0x4 | 
-        16);
+        (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -264,10 +263,10 @@ public class ResultScreen {
     }
 
     // The digits are centred, so x starts at the right edge and steps left, lowest digit first.
-    int x = (GameCanvas.getScreenWidth() + count * ((Bounds)this.digitSprite).width) / 2;
+    int x = (GameCanvas.getScreenWidth() + count * this.digitSprite.width) / 2;
     int y = GameCanvas.getScreenHeight() / 5 + 1;
     for (int index = 0; index < count; index++) {
-      x -= ((Bounds)this.digitSprite).width;
+      x -= this.digitSprite.width;
       this.digitSprite.setFrame(value % 10);
       this.digitSprite.setPosition(x, y);
       this.digitSprite.paint(graphics);
@@ -443,7 +442,7 @@ public class ResultScreen {
    */
   private int boardGap()
   {
-    return (boardX - startX - ((Bounds)this.gymnastSprite).width) * 100 - this.runDistance;
+    return (boardX - startX - this.gymnastSprite.width) * 100 - this.runDistance;
   }
 
   private void resetRun()
